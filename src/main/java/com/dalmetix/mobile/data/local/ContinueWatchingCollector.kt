@@ -1,0 +1,17 @@
+package com.dalmetix.mobile.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import com.dalmetix.mobile.data.model.SavedTitle
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ContinueWatchingCollector<T>(
+    private val collector: FlowCollector<List<SavedTitle>>,
+    private val repository: PreferencesRepository
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Same normalize-then-shelf path as the watchlist; only the continueWatching list is
+        // emitted.
+        val active = repository.normalize(value as Preferences)
+        collector.emit(repository.shelf(active).continueWatching.map(repository::toModel))
+    }
+}

@@ -1,0 +1,70 @@
+package com.dalmetix.mobile.ui.navigation
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+import com.dalmetix.mobile.R
+import com.dalmetix.mobile.ui.theme.background
+
+/**
+ * Composable lambdas used by the navigation graph.
+ */
+internal object ComposableSingletons {
+
+    /** Material Search icon. */
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = "Search") }
+
+    /** DalmeTix wordmark, 28dp high. */
+    val wordmarkSmall: @Composable () -> Unit = {
+        Image(
+            painter = painterResource(id = R.drawable.dalmetix_wordmark),
+            contentDescription = "DalmeTix",
+            modifier = Modifier.height(28.dp),
+            contentScale = ContentScale.Fit
+        )
+    }
+
+    /** DalmeTix wordmark, 32dp high and full width. */
+    val wordmarkLarge: @Composable () -> Unit = {
+        Image(
+            painter = painterResource(id = R.drawable.dalmetix_wordmark),
+            contentDescription = "DalmeTix",
+            modifier = Modifier
+                .height(32.dp)
+                .fillMaxWidth(),
+            contentScale = ContentScale.Fit
+        )
+    }
+
+    /** Material Search icon. */
+    val searchIconAlt: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = "Search") }
+
+    /** Top App Bar showing the large wordmark. */
+    val topAppBar: @Composable () -> Unit = {
+        val colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = background
+        )
+        TopAppBar(
+            title = wordmarkLarge,
+            colors = colors
+        )
+    }
+
+    /** Material ArrowBack icon. */
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+
+    /** Empty composable – used as a no-op slot. */
+    val emptyLambda: @Composable () -> Unit = {}
+}

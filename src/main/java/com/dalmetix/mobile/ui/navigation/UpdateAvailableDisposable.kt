@@ -1,0 +1,14 @@
+package com.dalmetix.mobile.ui.navigation
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.dalmetix.mobile.data.AppUpdate
+
+/**
+ * As a DisposableEffect result, this cancels any AppUpdate download when the effect leaves
+ * composition.
+ */
+private class UpdateAvailableDisposable : DisposableEffectResult {
+    override fun dispose() {
+        AppUpdate.cancelDownload()
+    }
+}
