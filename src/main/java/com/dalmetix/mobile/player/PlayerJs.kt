@@ -601,6 +601,160 @@ object PlayerJs {
             })();
         """
 
+    // Server picker for vidfast frames that prefers English audio; spliced into FRAME_HOOK.
+    private const val VIDFAST = """
+  function vfNote(msg){
+    try { console.log('dalmetix-vf', String(msg)); } catch(e) {}
+  }
+  function englishLang(s){
+    var v = String(s || '').toLowerCase().trim();
+    return v === 'en' || v === 'eng' || v.indexOf('en-') === 0 || v.indexOf('en_') === 0 ||
+      v.indexOf('english') >= 0;
+  }
+  function vidfastReady(reason){
+    if (window.__dalmetixVidfastReadySent) return;
+    window.__dalmetixVidfastReadySent = true;
+    vfNote('vidfast ready ' + reason);
+    try { if (window.Dalmetix && Dalmetix.onVidfastReady) Dalmetix.onVidfastReady(String(reason || '')); } catch(e) {}
+    try { parent.postMessage({dalmetix:'vidfastReady', reason:String(reason || '')}, '*'); } catch(e) {}
+  }
+  function vidfastOpenServers(){
+    var nodes = document.querySelectorAll('button,div[role="button"],div');
+    for (var i = 0; i < nodes.length; i++) {
+      var el = nodes[i];
+      var st;
+      try { st = window.getComputedStyle(el); } catch(e) { continue; }
+      if (st.position !== 'absolute' && st.position !== 'fixed') continue;
+      var r = el.getBoundingClientRect();
+      if (r.left >= 0 && r.left < 96 && r.top >= 0 && r.top < 96 && r.width > 10 && r.width < 96 && r.height > 10 && r.height < 96) {
+        try { el.click(); vfNote('vidfast open servers'); return true; } catch(e) {}
+      }
+    }
+    return false;
+  }
+  function vidfastServerRows(){
+    var found = [];
+    var nodes = document.querySelectorAll('div,button,li,[role="button"]');
+    for (var i = 0; i < nodes.length; i++) {
+      var el = nodes[i];
+      var t = ((el.textContent || '') + '').replace(/\s+/g, ' ').trim();
+      if (!t || t.length > 96 || t.length < 2) continue;
+      var imgs = el.querySelectorAll ? el.querySelectorAll('img') : [];
+      var img = imgs.length ? imgs[0] : null;
+      var src = (img && img.src) || '';
+      var title = (img && (img.title || img.alt)) || '';
+      var flag = '';
+      var fm = (src + ' ' + title).match(/flagsapi\.com\/([A-Z]{2})\//i) || (src + ' ' + title).match(/\/([A-Z]{2})\/(?:flat|shiny)/i);
+      if (fm) flag = fm[1].toUpperCase();
+      var named = /^(vRapid|vEdge|Tango|Delta|Echo|Fury|Vodka|Alpha|Bravo|Charlie)\b/i.test(t) ||
+        /audio|4K|1080|720/i.test(t);
+      if (!named && !flag && imgs.length === 0) continue;
+      if (imgs.length > 3) continue;
+      found.push({el:el, text:t, src:src, flag:flag});
+    }
+    return found.filter(function(row, idx){
+      for (var j = 0; j < found.length; j++) {
+        if (j !== idx && row.el.contains(found[j].el)) return false;
+      }
+      return true;
+    });
+  }
+  function vidfastPreferredRow(row){
+    if (!row) return false;
+    if (/4k|2160|hindi|spanish|tagalog|filipino|portuguese|french|russian|tamil|telugu|indonesian|bravo|vrapid/i.test(row.text)) return false;
+    if (/multiple audio|multi audio/i.test(row.text)) return true;
+    if (row.flag && row.flag !== 'US' && row.flag !== 'GB') return false;
+    if (row.flag === 'US' || row.flag === 'GB') return true;
+    if (/english/i.test(row.text)) return true;
+    if (/^original audio/i.test(row.text)) return true;
+    return false;
+  }
+  function vidfastClickEnglishServer(){
+    var rows = vidfastServerRows();
+    if (rows.length) window.__dalmetixVidfastSawServers = true;
+    if (window.__dalmetixVidfastLocked) {
+      if (window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) vidfastReady('picked');
+      return false;
+    }
+    var tried = window.__dalmetixVidfastTried || [];
+    if (window.__dalmetixVidfastPickedEnglish && window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
+      vidfastReady('picked');
+      return false;
+    }
+    function unused(row){ return tried.indexOf(row.text) < 0 && !/vRapid|tango/i.test(row.text); }
+    var pick = null;
+    for (var i = 0; i < rows.length; i++) {
+      if (unused(rows[i]) && /^original audio/i.test(rows[i].text) && !/4k|2160/i.test(rows[i].text)) { pick = rows[i]; break; }
+    }
+    if (!pick) {
+      for (var i = 0; i < rows.length; i++) {
+        if (unused(rows[i]) && /multiple audio|multi audio/i.test(rows[i].text) && !/4k|2160/i.test(rows[i].text)) {
+          pick = rows[i]; break;
+        }
+      }
+    }
+    if (!pick) {
+      for (var i = 0; i < rows.length; i++) {
+        if (unused(rows[i]) && vidfastPreferredRow(rows[i])) { pick = rows[i]; break; }
+      }
+    }
+    if (!pick) {
+      if (rows.some(vidfastPreferredRow) && window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
+        vidfastReady('listed');
+      }
+      return false;
+    }
+    tried.push(pick.text);
+    window.__dalmetixVidfastTried = tried;
+    window.__dalmetixVidfastNeedNewStream = window.__dalmetixLastStreamRaw || '1';
+    window.__dalmetixVidfastPickedEnglish = /english|original audio|multiple audio|multi audio/i.test(pick.text) ||
+      pick.flag === 'US' || pick.flag === 'GB';
+    if (/original audio|multiple audio|multi audio/i.test(pick.text)) {
+      window.__dalmetixVidfastLocked = true;
+      if (window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
+        vidfastReady(/multiple audio|multi audio/i.test(pick.text) ? 'multi' : 'switched');
+      }
+    }
+    try { pick.el.click(); vfNote('vidfast click ' + pick.text.slice(0, 48)); return true; } catch(e) {}
+    return false;
+  }
+  function vidfastPickEnglish(){
+    if (!/vidfast/i.test(String(location.hostname || ''))) return;
+    if (window.__dalmetixVidfastPickedEnglish && window.__dalmetixLastStreamRaw &&
+        !window.__dalmetixVidfastNeedNewStream) {
+      vidfastReady('picked');
+      return;
+    }
+    try {
+      if (!window.__dalmetixVidfastSawServers && !window.__dalmetixVidfastMenuAt) {
+        if (vidfastOpenServers()) window.__dalmetixVidfastMenuAt = Date.now();
+      }
+    } catch(e) {}
+    try {
+      var lastTry = window.__dalmetixVidfastTryAt || 0;
+      if (Date.now() - lastTry > 800) {
+        if (vidfastClickEnglishServer()) window.__dalmetixVidfastTryAt = Date.now();
+      }
+    } catch(e) {}
+  }
+  try {
+    if (/vidfast/i.test(String(location.hostname || ''))) {
+      try { localStorage.removeItem('favorite_server'); } catch(e) {}
+      try {
+        localStorage.setItem('language', 'en');
+        localStorage.setItem('audioLanguage', 'en');
+        localStorage.setItem('selectedAudio', 'en');
+      } catch(e) {}
+      if (!window.__dalmetixVidfastTimer) {
+        window.__dalmetixVidfastTimer = setInterval(function(){
+          try { vidfastPickEnglish(); } catch(e) {}
+        }, 600);
+        setTimeout(function(){ vidfastReady('timeout'); }, 8000);
+      }
+    }
+  } catch(e) {}
+"""
+
     const val FRAME_HOOK = """
 (function(){
   if (window.__dalmetixFrameHook) return;
@@ -1354,159 +1508,5 @@ $VIDFAST
   } catch(e) {}
   return JSON.stringify(out);
 })()
-"""
-
-    // Server picker for vidfast frames that prefers English audio; spliced into FRAME_HOOK.
-    private const val VIDFAST = """
-  function vfNote(msg){
-    try { console.log('dalmetix-vf', String(msg)); } catch(e) {}
-  }
-  function englishLang(s){
-    var v = String(s || '').toLowerCase().trim();
-    return v === 'en' || v === 'eng' || v.indexOf('en-') === 0 || v.indexOf('en_') === 0 ||
-      v.indexOf('english') >= 0;
-  }
-  function vidfastReady(reason){
-    if (window.__dalmetixVidfastReadySent) return;
-    window.__dalmetixVidfastReadySent = true;
-    vfNote('vidfast ready ' + reason);
-    try { if (window.Dalmetix && Dalmetix.onVidfastReady) Dalmetix.onVidfastReady(String(reason || '')); } catch(e) {}
-    try { parent.postMessage({dalmetix:'vidfastReady', reason:String(reason || '')}, '*'); } catch(e) {}
-  }
-  function vidfastOpenServers(){
-    var nodes = document.querySelectorAll('button,div[role="button"],div');
-    for (var i = 0; i < nodes.length; i++) {
-      var el = nodes[i];
-      var st;
-      try { st = window.getComputedStyle(el); } catch(e) { continue; }
-      if (st.position !== 'absolute' && st.position !== 'fixed') continue;
-      var r = el.getBoundingClientRect();
-      if (r.left >= 0 && r.left < 96 && r.top >= 0 && r.top < 96 && r.width > 10 && r.width < 96 && r.height > 10 && r.height < 96) {
-        try { el.click(); vfNote('vidfast open servers'); return true; } catch(e) {}
-      }
-    }
-    return false;
-  }
-  function vidfastServerRows(){
-    var found = [];
-    var nodes = document.querySelectorAll('div,button,li,[role="button"]');
-    for (var i = 0; i < nodes.length; i++) {
-      var el = nodes[i];
-      var t = ((el.textContent || '') + '').replace(/\s+/g, ' ').trim();
-      if (!t || t.length > 96 || t.length < 2) continue;
-      var imgs = el.querySelectorAll ? el.querySelectorAll('img') : [];
-      var img = imgs.length ? imgs[0] : null;
-      var src = (img && img.src) || '';
-      var title = (img && (img.title || img.alt)) || '';
-      var flag = '';
-      var fm = (src + ' ' + title).match(/flagsapi\.com\/([A-Z]{2})\//i) || (src + ' ' + title).match(/\/([A-Z]{2})\/(?:flat|shiny)/i);
-      if (fm) flag = fm[1].toUpperCase();
-      var named = /^(vRapid|vEdge|Tango|Delta|Echo|Fury|Vodka|Alpha|Bravo|Charlie)\b/i.test(t) ||
-        /audio|4K|1080|720/i.test(t);
-      if (!named && !flag && imgs.length === 0) continue;
-      if (imgs.length > 3) continue;
-      found.push({el:el, text:t, src:src, flag:flag});
-    }
-    return found.filter(function(row, idx){
-      for (var j = 0; j < found.length; j++) {
-        if (j !== idx && row.el.contains(found[j].el)) return false;
-      }
-      return true;
-    });
-  }
-  function vidfastPreferredRow(row){
-    if (!row) return false;
-    if (/4k|2160|hindi|spanish|tagalog|filipino|portuguese|french|russian|tamil|telugu|indonesian|bravo|vrapid/i.test(row.text)) return false;
-    if (/multiple audio|multi audio/i.test(row.text)) return true;
-    if (row.flag && row.flag !== 'US' && row.flag !== 'GB') return false;
-    if (row.flag === 'US' || row.flag === 'GB') return true;
-    if (/english/i.test(row.text)) return true;
-    if (/^original audio/i.test(row.text)) return true;
-    return false;
-  }
-  function vidfastClickEnglishServer(){
-    var rows = vidfastServerRows();
-    if (rows.length) window.__dalmetixVidfastSawServers = true;
-    if (window.__dalmetixVidfastLocked) {
-      if (window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) vidfastReady('picked');
-      return false;
-    }
-    var tried = window.__dalmetixVidfastTried || [];
-    if (window.__dalmetixVidfastPickedEnglish && window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
-      vidfastReady('picked');
-      return false;
-    }
-    function unused(row){ return tried.indexOf(row.text) < 0 && !/vRapid|tango/i.test(row.text); }
-    var pick = null;
-    for (var i = 0; i < rows.length; i++) {
-      if (unused(rows[i]) && /^original audio/i.test(rows[i].text) && !/4k|2160/i.test(rows[i].text)) { pick = rows[i]; break; }
-    }
-    if (!pick) {
-      for (var i = 0; i < rows.length; i++) {
-        if (unused(rows[i]) && /multiple audio|multi audio/i.test(rows[i].text) && !/4k|2160/i.test(rows[i].text)) {
-          pick = rows[i]; break;
-        }
-      }
-    }
-    if (!pick) {
-      for (var i = 0; i < rows.length; i++) {
-        if (unused(rows[i]) && vidfastPreferredRow(rows[i])) { pick = rows[i]; break; }
-      }
-    }
-    if (!pick) {
-      if (rows.some(vidfastPreferredRow) && window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
-        vidfastReady('listed');
-      }
-      return false;
-    }
-    tried.push(pick.text);
-    window.__dalmetixVidfastTried = tried;
-    window.__dalmetixVidfastNeedNewStream = window.__dalmetixLastStreamRaw || '1';
-    window.__dalmetixVidfastPickedEnglish = /english|original audio|multiple audio|multi audio/i.test(pick.text) ||
-      pick.flag === 'US' || pick.flag === 'GB';
-    if (/original audio|multiple audio|multi audio/i.test(pick.text)) {
-      window.__dalmetixVidfastLocked = true;
-      if (window.__dalmetixLastStreamRaw && !window.__dalmetixVidfastNeedNewStream) {
-        vidfastReady(/multiple audio|multi audio/i.test(pick.text) ? 'multi' : 'switched');
-      }
-    }
-    try { pick.el.click(); vfNote('vidfast click ' + pick.text.slice(0, 48)); return true; } catch(e) {}
-    return false;
-  }
-  function vidfastPickEnglish(){
-    if (!/vidfast/i.test(String(location.hostname || ''))) return;
-    if (window.__dalmetixVidfastPickedEnglish && window.__dalmetixLastStreamRaw &&
-        !window.__dalmetixVidfastNeedNewStream) {
-      vidfastReady('picked');
-      return;
-    }
-    try {
-      if (!window.__dalmetixVidfastSawServers && !window.__dalmetixVidfastMenuAt) {
-        if (vidfastOpenServers()) window.__dalmetixVidfastMenuAt = Date.now();
-      }
-    } catch(e) {}
-    try {
-      var lastTry = window.__dalmetixVidfastTryAt || 0;
-      if (Date.now() - lastTry > 800) {
-        if (vidfastClickEnglishServer()) window.__dalmetixVidfastTryAt = Date.now();
-      }
-    } catch(e) {}
-  }
-  try {
-    if (/vidfast/i.test(String(location.hostname || ''))) {
-      try { localStorage.removeItem('favorite_server'); } catch(e) {}
-      try {
-        localStorage.setItem('language', 'en');
-        localStorage.setItem('audioLanguage', 'en');
-        localStorage.setItem('selectedAudio', 'en');
-      } catch(e) {}
-      if (!window.__dalmetixVidfastTimer) {
-        window.__dalmetixVidfastTimer = setInterval(function(){
-          try { vidfastPickEnglish(); } catch(e) {}
-        }, 600);
-        setTimeout(function(){ vidfastReady('timeout'); }, 8000);
-      }
-    }
-  } catch(e) {}
 """
 }
