@@ -5,7 +5,7 @@ import android.content.Context
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.disk.DiskCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.dalmetix.mobile.di.AppContainer
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -33,7 +33,7 @@ class DalmetixApplication : Application(), SingletonImageLoader.Factory {
             .build()
         return ImageLoader.Builder(context)
             .components {
-                add(OkHttpNetworkFetcher.factory { okHttpClient })
+                add(OkHttpNetworkFetcherFactory(callFactory = { okHttpClient }))
             }
             .diskCache {
                 // The cache holds 80 MiB (83,886,080 bytes) under cacheDir, which the system may

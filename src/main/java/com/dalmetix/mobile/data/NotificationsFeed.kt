@@ -31,9 +31,9 @@ object NotificationsFeed {
             .forEach { title ->
                 items += AppNotification(
                     id = "release-${title.media}-${title.id}",
-                    eyebrow = "Now available",
-                    title = title.name,
-                    posterUrl = title.posterUrl,
+                    headline = "Now available",
+                    body = title.name,
+                    imageUrl = title.posterUrl,
                     createdAt = reminderMillis(title.releasedOn, now),
                     media = title.media,
                     titleId = title.id,
@@ -51,13 +51,13 @@ object NotificationsFeed {
             // media collapse into one.
             items += AppNotification(
                 id = "drop-${drop.title.id}-s${drop.season}e${drop.episode}",
-                eyebrow = "New episode",
-                title = listOfNotNull(
+                headline = "New episode",
+                body = listOfNotNull(
                     drop.title.name,
                     episodeCode(drop.season, drop.episode),
                     drop.episodeName.takeIf { it.isNotBlank() },
                 ).joinToString(" \u00b7 "),
-                posterUrl = drop.title.posterUrl,
+                imageUrl = drop.title.posterUrl,
                 createdAt = createdAt,
                 media = drop.title.media,
                 titleId = drop.title.id,
@@ -69,9 +69,9 @@ object NotificationsFeed {
             // deterministic.
             items += AppNotification(
                 id = "continue-${title.media}-${title.id}",
-                eyebrow = "Still Interested in ${title.name}?",
-                title = if (title.progress > 0.02f) "Continue where you left off." else "It's ready to watch now.",
-                posterUrl = title.posterUrl,
+                headline = "Still Interested in ${title.name}?",
+                body = if (title.progress > 0.02f) "Continue where you left off." else "It's ready to watch now.",
+                imageUrl = title.posterUrl,
                 createdAt = now - (index + 1) * 2 * 86_400_000L,
                 media = title.media,
                 titleId = title.id,

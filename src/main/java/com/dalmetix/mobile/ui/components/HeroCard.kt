@@ -54,7 +54,7 @@ import com.dalmetix.mobile.data.model.toReleaseReminder
 import com.dalmetix.mobile.dalmetixApp
 import com.dalmetix.mobile.ui.adaptive.LocalWidthSizeClass
 import com.dalmetix.mobile.ui.adaptive.isWide
-import com.dalmetix.mobile.ui.theme.accent
+import com.dalmetix.mobile.ui.theme.Accent
 import kotlinx.coroutines.launch
 
 @Composable
@@ -138,7 +138,7 @@ fun HeroCard(
         ) {
             Text(
                 eyebrow,
-                color = accent,
+                color = Accent,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.Bold,
             )

@@ -58,7 +58,7 @@ import coil3.compose.AsyncImage
 import com.dalmetix.mobile.data.NotificationsFeed
 import com.dalmetix.mobile.data.model.AppNotification
 import com.dalmetix.mobile.data.repository.DalmetixRepository
-import com.dalmetix.mobile.ui.theme.accent
+import com.dalmetix.mobile.ui.theme.Accent
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -110,7 +110,7 @@ fun NotificationsBell(
                             .offset(x = 2.dp, y = (-1).dp)
                             .size(9.dp)
                             .clip(CircleShape)
-                            .background(accent),
+                            .background(Accent),
                     )
                 }
             }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 
 import com.dalmetix.mobile.data.model.SavedTitle
 import com.dalmetix.mobile.ui.adaptive.continueRowWidth
-import com.dalmetix.mobile.ui.adaptive.localWidthSizeClass
+import com.dalmetix.mobile.ui.adaptive.LocalWidthSizeClass
 
 // Renders one Saved row tile as a continue card sized for the current width class.
 @Composable
@@ -20,6 +20,6 @@ internal fun SavedRowItem(
     // Remembered per onSelect and item, so the click lambda stays the same across recompositions
     // until the callback or the tile's item changes.
     val onClick = remember(onSelect, kind) { { onSelect(kind) } }
-    val widthSizeClass = localWidthSizeClass.current
+    val widthSizeClass = LocalWidthSizeClass.current
     ContinueCard(kind, onClick, Modifier.width(continueRowWidth(widthSizeClass)))
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.dalmetix.mobile.R
-import com.dalmetix.mobile.ui.theme.background
+import com.dalmetix.mobile.ui.theme.Background
 
 /**
  * Composable lambdas used by the navigation graph.
@@ -54,7 +54,7 @@ internal object ComposableSingletons {
     /** Top App Bar showing the large wordmark. */
     val topAppBar: @Composable () -> Unit = {
         val colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = background
+            containerColor = Background
         )
         TopAppBar(
             title = wordmarkLarge,

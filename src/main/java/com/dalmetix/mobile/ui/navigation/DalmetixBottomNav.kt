@@ -197,7 +197,7 @@ fun DalmetixNavRail(
         modifier = modifier
             .fillMaxHeight()
             .width(88.dp)
-            .background(com.dalmetix.mobile.ui.theme.background)
+            .background(com.dalmetix.mobile.ui.theme.Background)
             .padding(top = 12.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -231,7 +231,7 @@ private fun RailTab(
     // Selected rail tabs use the theme accent rather than white, animated over the same 180 ms as
     // the bottom bar.
     val color by animateColorAsState(
-        targetValue = if (selected) com.dalmetix.mobile.ui.theme.accent else Inactive,
+        targetValue = if (selected) com.dalmetix.mobile.ui.theme.Accent else Inactive,
         animationSpec = tween(180),
         label = "rail-color",
     )
@@ -243,7 +243,7 @@ private fun RailTab(
             .fillMaxWidth()
             .clickable(
                 interactionSource = interaction,
-                indication = androidx.compose.material3.ripple(bounded = false, color = com.dalmetix.mobile.ui.theme.accent.copy(alpha = 0.28f)),
+                indication = androidx.compose.material3.ripple(bounded = false, color = com.dalmetix.mobile.ui.theme.Accent.copy(alpha = 0.28f)),
                 onClick = onClick,
             )
             .padding(vertical = 10.dp),
@@ -259,7 +259,7 @@ private fun RailTab(
                     .width(2.5.dp)
                     .height(36.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(com.dalmetix.mobile.ui.theme.accent),
+                    .background(com.dalmetix.mobile.ui.theme.Accent),
             )
         }
         Column(

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
  * No-argument callback. The open-flag state is handed to manageProfiles unchanged alongside the
  * nav controller.
  */
-private class ManageProfilesAction(
+internal class ManageProfilesAction(
     private val navController: NavHostController,
     private val manageProfilesOnOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
  * Implements the (type, tmdbId) callback type directly, so it can go wherever that lambda is
  * expected.
  */
-private class NotificationsTitleAction(
+internal class NotificationsTitleAction(
     private val navController: NavHostController,
 ) : (String, Int) -> Unit {
     override fun invoke(type: String, tmdbId: Int) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the scope and profile state, so a caller supplies only the chosen WatchProfile;
  * selectProfile does the work.
  */
-private class ProfileSelectAction(
+internal class ProfileSelectAction(
     private val scope: CoroutineScope,
     private val switchingProfile: MutableState<WatchProfile?>,
     private val activeProfile: State<WatchProfile?>,

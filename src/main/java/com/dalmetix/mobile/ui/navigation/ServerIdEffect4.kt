@@ -11,6 +11,6 @@ internal class ServerIdEffect4(
     suspend operator fun invoke() {
         var serverId = prefs.streamServer()
         // Set only once the suspending read returns; a throwing read leaves the old value.
-        savedServerId.setValue(serverId)
+        savedServerId.value = serverId
     }
 }

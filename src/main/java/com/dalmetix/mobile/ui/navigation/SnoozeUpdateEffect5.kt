@@ -14,6 +14,6 @@ internal class SnoozeUpdateEffect5(
         // Clearing waits until this suspending snooze returns; if it throws, the update notice
         // stays visible.
         AppUpdate.snooze(prefs, update)
-        updateAvailable.setValue(null)
+        updateAvailable.value = null
     }
 }

@@ -14,6 +14,6 @@ internal class SnoozeUpdateEffect7(
         // The notice is cleared only after the snooze completes; if snoozing throws, the state
         // keeps the update.
         AppUpdate.snooze(prefs, update)
-        updateAvailable.setValue(null)
+        updateAvailable.value = null
     }
 }

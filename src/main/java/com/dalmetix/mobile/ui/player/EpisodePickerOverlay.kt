@@ -54,7 +54,7 @@ import com.dalmetix.mobile.data.model.Episode
 import com.dalmetix.mobile.data.model.SeasonInfo
 import com.dalmetix.mobile.data.offline.OfflineItem
 import com.dalmetix.mobile.data.offline.OfflineStatus
-import com.dalmetix.mobile.ui.theme.accent
+import com.dalmetix.mobile.ui.theme.Accent
 
 /**
  * Episode picker shown inside the player.
@@ -239,7 +239,7 @@ private fun EpisodeStripCard(
                         modifier = Modifier
                             .fillMaxWidth(progress.coerceIn(0.02f, 1f))
                             .height(3.dp)
-                            .background(if (playing) accent else Color(0xFFE50914)),
+                            .background(if (playing) Accent else Color(0xFFE50914)),
                     )
                 }
             }

@@ -4,11 +4,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.dalmetix.mobile.ui.theme.onSurfaceVariant
+import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 
 /**
  * Tinted with the theme's onSurfaceVariant. With no size modifier, Icon's default size applies.
  */
 private val sourcePickerCloseIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Close, contentDescription = "Close", tint = onSurfaceVariant)
+    Icon(Icons.Filled.Close, contentDescription = "Close", tint = OnSurfaceVariant)
 }

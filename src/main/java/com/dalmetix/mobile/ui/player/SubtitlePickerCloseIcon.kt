@@ -4,11 +4,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.dalmetix.mobile.ui.theme.onSurfaceVariant
+import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 
 /**
  * Same icon and tint as the source picker close icon, but private to this file.
  */
 private val subtitlePickerCloseIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Close, contentDescription = "Close", tint = onSurfaceVariant)
+    Icon(Icons.Filled.Close, contentDescription = "Close", tint = OnSurfaceVariant)
 }

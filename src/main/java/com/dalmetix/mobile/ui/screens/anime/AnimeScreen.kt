@@ -56,7 +56,7 @@ fun AnimeScreen(
 ) {
     val state by viewModel.uiState.collectAsState()
     val adaptive = LocalWidthSizeClass.current
-    val contentPadding = adaptive.contentPadding()
+    val contentPadding = contentPadding(adaptive)
 
     Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("Anime", Modifier.padding(start = contentPadding, top = 8.dp, end = contentPadding), style = MaterialTheme.typography.headlineSmall)

@@ -45,7 +45,7 @@ import com.dalmetix.mobile.ui.components.ErrorState
 import com.dalmetix.mobile.ui.components.HeroCard
 import com.dalmetix.mobile.ui.components.LoadingState
 import com.dalmetix.mobile.ui.components.TitleRow
-import com.dalmetix.mobile.ui.theme.gold
+import com.dalmetix.mobile.ui.theme.Gold
 
 /**
  * The view model is keyed by media, so the "tv" and movie catalogs each keep their own instance
@@ -69,7 +69,7 @@ fun CatalogScreen(
     val horizontalPadding = contentPadding(widthSizeClass)
     var genreMenuOpen by remember { mutableStateOf(false) }
     val selectedGenre = state.selectedGenre?.name
-    val genreMenuColumns = if (isCompact(widthSizeClass)) 2 else 3
+    val genreMenuColumns = if (widthSizeClass.isCompact) 2 else 3
 
     // While the genre menu is open, Back only closes the menu and does not leave the screen.
     BackHandler(enabled = genreMenuOpen) { genreMenuOpen = false }
@@ -94,7 +94,7 @@ fun CatalogScreen(
                     onClick = { genreMenuOpen = !genreMenuOpen },
                     border = BorderStroke(
                         1.dp,
-                        if (genreMenuOpen || selectedGenre != null) gold else Color.White.copy(alpha = 0.85f),
+                        if (genreMenuOpen || selectedGenre != null) Gold else Color.White.copy(alpha = 0.85f),
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp),
                 ) {
@@ -186,7 +186,7 @@ private fun GenreMenu(
                         val id = genre.id.takeIf { it != 0 }
                         Text(
                             text = genre.name,
-                            color = if (selectedGenreId == id) gold else Color.White,
+                            color = if (selectedGenreId == id) Gold else Color.White,
                             modifier = Modifier
                                 .weight(1f)
                                 .clickable { onSelect(id) }

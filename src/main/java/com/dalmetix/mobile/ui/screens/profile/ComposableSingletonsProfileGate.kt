@@ -18,8 +18,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.dalmetix.mobile.ui.theme.accent
-import com.dalmetix.mobile.ui.theme.onSurfaceVariant
+import com.dalmetix.mobile.ui.theme.Accent
+import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 
 /**
  * Each val is built once when the object loads and captures no state, so every caller reuses the
@@ -91,7 +91,7 @@ internal object ComposableSingletonsProfileGate {
       @Composable() {
           Text(
               text = "Save",
-              color = accent,
+              color = Accent,
               fontWeight = FontWeight.Bold
           )
       }
@@ -102,14 +102,14 @@ internal object ComposableSingletonsProfileGate {
               imageVector = Icons.Filled.Refresh,
               contentDescription = null,
               modifier = Modifier.size(16.dp),
-              tint = accent
+              tint = Accent
           )
           // The lambdas beside this one leave spacing to the enclosing row, but this one sets a 6
           // dp gap between icon and label itself.
           Spacer(modifier = Modifier.width(6.dp))
           Text(
               text = "Shuffle avatars",
-              color = accent
+              color = Accent
           )
       }
 
@@ -117,7 +117,7 @@ internal object ComposableSingletonsProfileGate {
       @Composable() {
           Text(
               text = "Delete",
-              color = accent
+              color = Accent
           )
       }
 
@@ -127,7 +127,7 @@ internal object ComposableSingletonsProfileGate {
           // Delete.
           Text(
               text = "Cancel",
-              color = onSurfaceVariant
+              color = OnSurfaceVariant
           )
       }
 }

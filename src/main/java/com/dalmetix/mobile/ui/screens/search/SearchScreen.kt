@@ -41,7 +41,7 @@ import com.dalmetix.mobile.ui.adaptive.contentPadding
 import com.dalmetix.mobile.ui.adaptive.posterGridCells
 import com.dalmetix.mobile.ui.components.PosterCard
 import com.dalmetix.mobile.ui.components.ThemeSpinner
-import com.dalmetix.mobile.ui.theme.onSurfaceVariant
+import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 
 @Composable
 fun SearchScreen(
@@ -55,7 +55,7 @@ fun SearchScreen(
     val focusRequester = remember { FocusRequester() }
     // The width class sets both the horizontal padding and the grid's column count.
     val size = LocalWidthSizeClass.current
-    val contentPadding = size.contentPadding()
+    val contentPadding = contentPadding(size)
 
     // Keyed on Unit, so focus is requested once when the screen enters composition, not on each
     // keystroke.
@@ -157,7 +157,7 @@ private fun RecentSearches(
         Text(
             "Start typing to search",
             modifier = modifier,
-            color = onSurfaceVariant,
+            color = OnSurfaceVariant,
         )
         return
     }

@@ -32,16 +32,16 @@ class SetupViewModel(
                 _uiState.value = _uiState.value.copy(error = "Enter a valid TMDB v3 API key")
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(saving = true, error = null)
             // Persist first, then validate against TMDB.
             repository.preferences.saveApiKey(key)
             val ok = repository.validateKey()
             if (ok) {
-                // isLoading stays true on success, so the loading state remains while onDone runs.
+                // saving stays true on success, so the loading state remains while onDone runs.
                 onDone()
             } else {
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    saving = false,
                     error = "TMDB rejected that key. Check it and try again.",
                 )
             }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.dalmetix.mobile.ui.theme.accent
+import com.dalmetix.mobile.ui.theme.Accent
 
 /**
  * Each value holds a composable lambda that captures nothing, so one shared instance can be reused
@@ -72,7 +72,7 @@ object ComposableSingletonsWatchlistScreenKt {
     Box(
       modifier = Modifier
         .fillMaxSize()
-        .background(accent)
+        .background(Accent)
         .padding(
           start = 0.dp,
           top = 0.dp,

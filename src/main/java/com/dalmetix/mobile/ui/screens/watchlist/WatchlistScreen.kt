@@ -56,8 +56,8 @@ import com.dalmetix.mobile.ui.adaptive.contentPadding
 import com.dalmetix.mobile.ui.adaptive.posterGridCells
 import com.dalmetix.mobile.ui.components.PosterCard
 import com.dalmetix.mobile.ui.components.posterTileShape
-import com.dalmetix.mobile.ui.theme.background
-import com.dalmetix.mobile.ui.theme.onSurfaceVariant
+import com.dalmetix.mobile.ui.theme.Background
+import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 import kotlinx.coroutines.launch
 
 @Composable
@@ -365,7 +365,7 @@ private fun WatchlistListRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(background)
+            .background(Background)
             .clickable(onClick = onClick)
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -392,7 +392,7 @@ private fun WatchlistListRow(
                 Text(
                     text = title.take(1),
                     style = MaterialTheme.typography.titleMedium,
-                    color = onSurfaceVariant,
+                    color = OnSurfaceVariant,
                 )
             }
         }
@@ -409,7 +409,7 @@ private fun WatchlistListRow(
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.bodySmall,
-                    color = onSurfaceVariant,
+                    color = OnSurfaceVariant,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.padding(top = 4.dp),
