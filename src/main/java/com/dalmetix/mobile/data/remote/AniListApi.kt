@@ -72,7 +72,7 @@ class AniListApi(
         """.trimIndent()
         val body = json.encodeToString(GraphQlBody(query)).toRequestBody("application/json".toMediaType())
         val req = Request.Builder()
-            .url("https://graphql.anilist.co")
+            .url(System.getProperty("dalmetix.anilist.url", "https://graphql.anilist.co"))
             .post(body)
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")

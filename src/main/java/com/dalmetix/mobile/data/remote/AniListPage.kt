@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An absent media field decodes as an empty list, and an absent pageInfo as null.
  */
 @Serializable
-private data class AniListPage(
+internal data class AniListPage(
     val media: List<AniListMedia> = emptyList(),
     val pageInfo: AniListPageInfo? = null
 )

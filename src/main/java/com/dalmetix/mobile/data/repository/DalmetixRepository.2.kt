@@ -28,7 +28,7 @@ class DalmetixRepository(
             return kidsDiscover(media, page, sortBy, kidsGenre)
         }
         val dto = api.discover(
-            mediaType = media,
+            media = media,
             page = page,
             genres = genreId.toString(),
             sortBy = sortBy,

@@ -59,9 +59,9 @@ class DalmetixRepository(private val api: TmdbApiService) {
             return kidsDiscover("movie", sort = "primary_release_date.desc").results
         }
         val page = api.discover(
-            type = "movie", page = 1, sort = "popularity.desc", includeAdult = false,
-            gte = monthStart,
-            lte = todayIso,
+            media = "movie", page = 1, sortBy = "popularity.desc", includeAdult = false,
+            primaryReleaseDateGte = monthStart,
+            primaryReleaseDateLte = todayIso,
         )
         return page.results.releasedTitles("movie")
     }

@@ -43,7 +43,7 @@ class DalmetixRepository(
                 media = "tv",
                 page = 1,
                 sortBy = "first_air_date.asc",
-                adult = false,
+                includeAdult = false,
                 firstAirDateGte = today.toString(),
                 firstAirDateLte = weekEnd.toString(),
             ).results.mapNotNull { it.toBrowseTitle("tv") }

@@ -58,9 +58,9 @@ class DalmetixRepository(
         val genreQuery = genreId?.toString() ?: kidsGenreQuery(media)
         val isMovie = media == "movie"
         val response = api.discover(
-            type = media,
+            media = media,
             page = page,
-            genreId = genreQuery,
+            genres = genreQuery,
             sortBy = sortBy,
             includeAdult = false,
             certificationCountry = if (isMovie) "US" else null,

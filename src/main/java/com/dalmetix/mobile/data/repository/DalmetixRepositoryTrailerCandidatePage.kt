@@ -17,9 +17,9 @@ internal suspend fun DalmetixRepository.trailerCandidatePage(page: Int): List<Ti
                 kidsDiscover("movie", safePage, "vote_average.desc").results
             } else {
                 api.discover(
-                    type = "movie",
+                    media = "movie",
                     page = safePage,
-                    sort = "vote_average.desc",
+                    sortBy = "vote_average.desc",
                 ).results.releasedTitles("movie")
             }
         }.getOrDefault(emptyList())

@@ -92,7 +92,7 @@ class DetailsViewModel(
                 // On failure, earlier details and selection are kept and only the error is set.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = userFacingMessage(exception)
+                    error = exception.userFacingMessage()
                 )
             }
         }
