@@ -133,7 +133,7 @@ class DalmetixRepository(
             return kidsDiscover(media, page, sortBy, kidsGenre)
         }
         val dto = api.discover(
-            mediaType = media,
+            media = media,
             page = page,
             genres = genreId.toString(),
             sortBy = sortBy,
@@ -250,9 +250,9 @@ class DalmetixRepository(
             return kidsDiscover("movie", sortBy = "primary_release_date.desc").results
         }
         val page = api.discover(
-            type = "movie", page = 1, sort = "popularity.desc", includeAdult = false,
-            gte = monthStart,
-            lte = todayIso,
+            media = "movie", page = 1, sortBy = "popularity.desc", includeAdult = false,
+            primaryReleaseDateGte = monthStart,
+            primaryReleaseDateLte = todayIso,
         )
         return page.results.releasedTitles("movie")
     }
@@ -393,7 +393,7 @@ class DalmetixRepository(
                 media = "tv",
                 page = 1,
                 sortBy = "first_air_date.asc",
-                adult = false,
+                includeAdult = false,
                 firstAirDateGte = today.toString(),
                 firstAirDateLte = weekEnd.toString(),
             ).results.mapNotNull { it.toBrowseTitle("tv") }
@@ -466,9 +466,9 @@ class DalmetixRepository(
         val genreQuery = genreId?.toString() ?: kidsGenreQuery(media)
         val isMovie = media == "movie"
         val response = api.discover(
-            type = media,
+            media = media,
             page = page,
-            genreId = genreQuery,
+            genres = genreQuery,
             sortBy = sortBy,
             includeAdult = false,
             certificationCountry = if (isMovie) "US" else null,
