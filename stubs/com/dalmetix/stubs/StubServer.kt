@@ -1,0 +1,83 @@
+// Stands in for the app's remote servers (TMDB's v3 API and image CDN, AniList's GraphQL
+// endpoint) in tests and in the start command: one local HTTP server with a context per service.
+package com.dalmetix.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlinx.serialization.json.JsonElement
+
+class StubRequest(val method: String, val path: String, val query: Map<String, String>, val body: String)
+
+class StubResponse(val status: Int, val type: String, val body: ByteArray) {
+    constructor(status: Int, json: JsonElement) : this(status, "application/json;charset=utf-8", json.toString().encodeToByteArray())
+}
+
+/** One stand-in service, mounted under its own context path. */
+fun interface StubService {
+    fun handle(req: StubRequest): StubResponse
+}
+
+class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable {
+    private val data = StubData(dataFile)
+    private val seen = CopyOnWriteArrayList<String>()
+    private lateinit var server: HttpServer
+    private lateinit var pool: ExecutorService
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val tmdbUrl: String get() = "$baseUrl/tmdb/3/"
+    val imagesUrl: String get() = "$baseUrl/tmdb-images/"
+    val aniListUrl: String get() = "$baseUrl/anilist"
+    val apiKey: String get() = data.apiKey
+    val requests: List<String> get() = seen.toList()
+
+    /** Context path -> service; each further stand-in adds its line. */
+    private val services = mapOf(
+        "/tmdb/3/" to TmdbStub(data) { imagesUrl },
+        "/tmdb-images/" to StubService { StubResponse(200, "image/png", PNG) },
+        "/anilist" to AniListStub(data),
+    )
+
+    fun start(): StubServer {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        pool = Executors.newFixedThreadPool(4)
+        server.executor = pool
+        services.forEach { (path, service) -> server.createContext(path) { serve(it, path, service) } }
+        server.start()
+        return this
+    }
+
+    private fun serve(ex: HttpExchange, context: String, service: StubService) {
+        try {
+            seen += ex.requestURI.toString()
+            val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+                val (k, v) = (it.split('=', limit = 2) + "").map { part -> URLDecoder.decode(part, Charsets.UTF_8) }
+                k to v
+            }
+            val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString())
+            val res = runCatching { service.handle(req) }
+                .getOrElse { StubResponse(500, "text/plain", it.stackTraceToString().encodeToByteArray()) }
+            ex.responseHeaders.add("Content-Type", res.type)
+            ex.sendResponseHeaders(res.status, if (res.body.isEmpty()) -1 else res.body.size.toLong())
+            ex.responseBody.write(res.body)
+        } finally {
+            ex.close()
+        }
+    }
+
+    override fun close() {
+        server.stop(0)
+        pool.shutdownNow()
+    }
+
+    private companion object {
+        /** A 1x1 PNG, served for every image path. */
+        val PNG: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
+    }
+}
