@@ -1,6 +1,7 @@
 package com.dalmetix.mobile.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import com.dalmetix.mobile.data.model.WatchProfile
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  */
 internal class ProfilesCollector(
-    private val collector: FlowCollector<List<Any>>,
+    private val collector: FlowCollector<List<WatchProfile>>,
     private val repository: PreferencesRepository,
 ) : FlowCollector<Preferences> {
 

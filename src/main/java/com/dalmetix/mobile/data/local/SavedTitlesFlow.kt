@@ -12,6 +12,6 @@ class SavedTitlesFlow(
     override suspend fun collect(collector: FlowCollector<List<SavedTitle>>) {
         // Each collect call starts a fresh collection of the preferences flow, wrapping the
         // downstream collector.
-        flow.collect(SavedTitlesCollector(collector, repository))
+        flow.collect(ContinueWatchingCollector(collector, repository))
     }
 }

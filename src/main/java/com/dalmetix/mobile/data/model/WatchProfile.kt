@@ -16,7 +16,7 @@ data class WatchProfile(
      * DiceBear avatar URL, or null when the seed is blank. A blank style falls back to
      * fun-emoji for kids profiles and lorelei otherwise.
      */
-    fun getAvatarUrl(): String? {
+    val avatarUrl: String? get() {
         // A blank seed means no avatar, so callers must handle null.
         val seed = avatarSeed.takeIf(String::isNotBlank) ?: return null
         // Only a blank style is replaced; any other style is passed through unchecked.

@@ -112,7 +112,7 @@ fun WatchlistScreen(
             item {
                 WatchlistHeader(
                     listView = true,
-                    onToggle = { scope.launch { preferences.toggleWatchlistListView() } },
+                    onToggle = { scope.launch { preferences.setWatchlistListView(false) } },
                 )
             }
 
@@ -150,7 +150,7 @@ fun WatchlistScreen(
                         posterUrl = item.poster,
                         subtitle = savedSubtitle(item),
                         onClick = { openSaved(item) },
-                        onSwipeDelete = { scope.launch { preferences.removeFromWatchlist(item.id) } },
+                        onSwipeDelete = { scope.launch { preferences.removeFromWatchlist(item) } },
                         dismissOnSwipe = false,
                     )
                 }
@@ -169,7 +169,7 @@ fun WatchlistScreen(
             item(span = { GridItemSpan(maxLineSpan) }) {
                 WatchlistHeader(
                     listView = false,
-                    onToggle = { scope.launch { preferences.toggleWatchlistListView() } },
+                    onToggle = { scope.launch { preferences.setWatchlistListView(true) } },
                 )
             }
 
@@ -226,7 +226,7 @@ fun WatchlistScreen(
                         scope.launch {
                             // removing is cleared only after the removal returns, so the dialog
                             // stays open until the write finishes.
-                            preferences.removeFromWatchlist(item.id)
+                            preferences.removeFromWatchlist(item)
                             removing = null
                         }
                     },
