@@ -24,7 +24,7 @@ class TmdbClientStandInTest {
     fun detailsCarryTheAppendedParts() = runBlocking {
         val details = api.details("tv", 820001)
         assertEquals("Harrow Lane", details.name)
-        assertEquals(4, details.numberOfSeasons)
+        assertEquals(3, details.numberOfSeasons)
         assertTrue(details.seasons.isNotEmpty())
         assertTrue(details.credits!!.cast.isNotEmpty())
         assertTrue(details.videos!!.results.any { it.site == "YouTube" })
