@@ -6,9 +6,9 @@ import com.dalmetix.mobile.data.model.SavedTitle
 internal class SavedRowKeyLookup(
     private val key: (SavedTitle) -> Any,
     private val items: List<SavedTitle>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be below items.size, and duplicate keys make the lazy list throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

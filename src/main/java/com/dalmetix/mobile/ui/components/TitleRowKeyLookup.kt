@@ -6,9 +6,9 @@ import com.dalmetix.mobile.data.model.Title
 internal class TitleRowKeyLookup(
     private val key: (Int, Title) -> Any,
     private val items: List<Title>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The key also gets the position, so index-based keys change when items shift.
      */
-    override fun invoke(index: Int): Any? = key(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

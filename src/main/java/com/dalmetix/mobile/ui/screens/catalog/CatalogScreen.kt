@@ -154,7 +154,7 @@ fun CatalogScreen(
                     title = shelf.heading,
                     items = shelf.titles,
                     onTitleClick = onTitleClick,
-                    onMore = shelf.genreId?.takeIf { state.selectedGenreId == null }?.let { id -> { viewModel.selectGenre(id) } },
+                    onAllClick = shelf.genreId?.takeIf { state.selectedGenreId == null }?.let { id -> { viewModel.selectGenre(id) } },
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.dalmetix.mobile.data.offline.OfflineItem
 /**
  * Same body as OpenDownloadAction; keep both in step when changing how downloads open.
  */
-private class OpenDownloadFromListAction(private val item: OfflineItem, private val onPlayOffline: (OfflineItem) -> Unit, private val onTitleClick: (SavedTitle) -> Unit) : Function0<Unit> {
+internal class OpenDownloadFromListAction(private val item: OfflineItem, private val onPlayOffline: (OfflineItem) -> Unit, private val onTitleClick: (SavedTitle) -> Unit) : Function0<Unit> {
     override fun invoke() {
         openDownload(onPlayOffline, onTitleClick, item)
     }

@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 /**
  * Deferred click action; the saved title opens only when this is invoked.
  */
-private class OpenSavedAction(private val item: SavedTitle, private val onTitleClick: (SavedTitle) -> Unit) : Function0<Unit> {
+internal class OpenSavedAction(private val item: SavedTitle, private val onTitleClick: (SavedTitle) -> Unit) : Function0<Unit> {
     override fun invoke() {
         openSaved(onTitleClick, item)
     }

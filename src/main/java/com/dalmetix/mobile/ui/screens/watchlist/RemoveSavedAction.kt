@@ -6,7 +6,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveSavedAction(private val scope: CoroutineScope, private val preferences: PreferencesRepository, private val item: SavedTitle) : Function0<Unit> {
+internal class RemoveSavedAction(private val scope: CoroutineScope, private val preferences: PreferencesRepository, private val item: SavedTitle) : Function0<Unit> {
     override fun invoke() {
         // Removal suspends, so it runs in scope; invoke returns before it finishes, and a
         // cancelled scope can drop it.

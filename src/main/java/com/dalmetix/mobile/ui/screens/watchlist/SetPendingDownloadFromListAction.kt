@@ -7,7 +7,7 @@ import com.dalmetix.mobile.data.offline.OfflineItem
 /**
  * Same as SetPendingDownloadAction; a newer item overwrites any earlier pending one.
  */
-private class SetPendingDownloadFromListAction(private val item: OfflineItem, private val pendingDownload: MutableState<OfflineItem?>) : Function0<Unit> {
+internal class SetPendingDownloadFromListAction(private val item: OfflineItem, private val pendingDownload: MutableState<OfflineItem?>) : Function0<Unit> {
     override fun invoke() {
         pendingDownload.value = item
     }

@@ -14,7 +14,7 @@ private fun WatchlistPosterItem(items: LazyGridItemScope, index: Int, saved: Lis
     // index must be within saved, or this throws.
     val title = saved[index]
     // Remove only records the title as pending; nothing is deleted from preferences here.
-    PosterCard(name = title.name, posterUrl = title.posterUrl, subtitle = savedSubtitle(title), onRemove = {
+    PosterCard(title = title.name, posterUrl = title.posterUrl, subtitle = savedSubtitle(title), onSwipeDelete = {
         pendingRemove.value = title
     }, onClick = { openSaved(onTitleClick, title) }, modifier = Modifier.fillMaxWidth())
 }

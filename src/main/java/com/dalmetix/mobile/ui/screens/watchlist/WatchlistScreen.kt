@@ -288,7 +288,7 @@ private fun WatchlistHeader(
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.titleMedium,
@@ -297,7 +297,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun EmptyWatchlistHint() {
+internal fun EmptyWatchlistHint() {
     Text(
         text = "Nothing saved yet. Open a title and add it to your watchlist.",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -309,7 +309,7 @@ private fun EmptyWatchlistHint() {
  * and then snaps back, leaving the outcome to the caller.
  */
 @Composable
-private fun SwipeWatchlistRow(
+internal fun SwipeWatchlistRow(
     rowKey: String,
     title: String,
     posterUrl: String?,
@@ -423,10 +423,10 @@ private fun WatchlistListRow(
  * Year and upper-cased media type joined by " · ". For example, year "2019" and media "movie" give
  * "2019 · MOVIE", and a blank year gives just "MOVIE".
  */
-private fun savedSubtitle(item: SavedTitle): String =
+internal fun savedSubtitle(item: SavedTitle): String =
     listOfNotNull(item.year.takeIf { it.isNotBlank() }, item.media.uppercase()).joinToString(" · ")
 
-private fun downloadSubtitle(item: OfflineItem): String = when (item.status) {
+internal fun downloadSubtitle(item: OfflineItem): String = when (item.status) {
     OfflineStatus.Ready -> "Ready offline"
     OfflineStatus.Preparing -> "Finding stream…"
     // progress is read as a fraction and truncated, not rounded. For example, 0.456 shows "45%
