@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -52,6 +53,7 @@ internal object ComposableSingletons {
     val searchIconAlt: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = "Search") }
 
     /** Top App Bar showing the large wordmark. */
+    @OptIn(ExperimentalMaterial3Api::class)
     val topAppBar: @Composable () -> Unit = {
         val colors = TopAppBarDefaults.topAppBarColors(
             containerColor = Background

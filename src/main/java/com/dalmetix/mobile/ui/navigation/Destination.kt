@@ -24,7 +24,7 @@ sealed class Destination(val route: String) {
     data object Trailers : Destination("trailers")
 
     /** Unified Movies + TV catalog (media: "movie" | "tv") */
-    data object Catalog : Destination("catalog/{${Catalog.ARG_MEDIA}}") {
+    data object Catalog : Destination("catalog/{media}") {
         const val ARG_MEDIA = "media"
 
         /**
@@ -45,7 +45,7 @@ sealed class Destination(val route: String) {
     data object Anime : Destination("anime")
 
     /** Media details screen */
-    data object Details : Destination("details/{${Details.ARG_MEDIA}}/{${Details.ARG_ID}}") {
+    data object Details : Destination("details/{media}/{id}") {
         const val ARG_MEDIA = "media"
         const val ARG_ID = "id"
 

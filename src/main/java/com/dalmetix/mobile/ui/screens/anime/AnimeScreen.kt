@@ -68,7 +68,7 @@ fun AnimeScreen(
             // each enum name.
             items(animeShelves, key = { it.first?.name ?: "all" }) { (shelf, label) ->
                 FilterChip(
-                    selected = state.shelf == shelf,
+                    selected = state.selectedShelf == shelf,
                     onClick = { viewModel.selectShelf(shelf) },
                     label = { Text(label) },
                 )
@@ -95,9 +95,9 @@ fun AnimeScreen(
                             HeroCard(
                                 title = h.title,
                                 details = state.heroDetails,
-                                meta = playButtonLabel(h.title.media, fallbackSeason = 1, fallbackEpisode = 1),
-                                onPlayClick = { onPlay(h.title) },
-                                onInfoClick = { onTitleClick(h.title) },
+                                playLabel = playButtonLabel(h.title.media, season = 1, episode = 1),
+                                onPlay = { onPlay(h.title) },
+                                onMore = { onTitleClick(h.title) },
                                 eyebrow = h.eyebrow,
                                 modifier = Modifier.padding(horizontal = contentPadding),
                             )

@@ -10,6 +10,7 @@ import com.dalmetix.mobile.data.model.CatalogShelf
 import com.dalmetix.mobile.data.model.Title
 import com.dalmetix.mobile.data.remote.userFacingMessage
 import com.dalmetix.mobile.data.repository.DalmetixRepository
+import com.dalmetix.mobile.data.repository.genreCatalogShelves
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -93,7 +94,7 @@ class CatalogViewModel(
                 shelves = emptyList(),
                 morePage = 1,
                 moreTotal = 1,
-                errorMessage = null,
+                error = null,
             )
             try {
                 // Genre list is independent; keep the last good one rather than
@@ -142,7 +143,7 @@ class CatalogViewModel(
                 if (generation != loadGeneration) return@launch
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = error.userFacingMessage(),
+                    error = error.userFacingMessage(),
                 )
             }
         }
@@ -171,7 +172,7 @@ class CatalogViewModel(
                 val fresh = paged.results.filter { "${it.media}-${it.id}" !in seen }
                 _uiState.value = _uiState.value.copy(
                     loadingMore = false,
-                    shelves = _uiState.value.shelves + listOfNotNull(fresh.takeIf { it.isNotEmpty() }?.let { CatalogShelf(title = "More ${genre.name}", titles = it, id = "more-${genre.id}-$next", genreId = genre.id) }),
+                    shelves = _uiState.value.shelves + listOfNotNull(fresh.takeIf { it.isNotEmpty() }?.let { CatalogShelf(heading = "More ${genre.name}", titles = it, key = "more-${genre.id}-$next", genreId = genre.id) }),
                     morePage = paged.page,
                     moreTotal = paged.totalPages,
                 )
@@ -179,7 +180,7 @@ class CatalogViewModel(
                 if (generation != loadGeneration) return@launch
                 _uiState.value = _uiState.value.copy(
                     loadingMore = false,
-                    errorMessage = error.userFacingMessage(),
+                    error = error.userFacingMessage(),
                 )
             }
         }

@@ -81,7 +81,7 @@ fun HomeScreen(
                                 onPlay(hero, heroResume?.season ?: 1, heroResume?.episode ?: 1)
                             }
                         },
-                        onOpen = { onTitleClick(hero) },
+                        onMore = { onTitleClick(hero) },
                         modifier = Modifier.padding(horizontal = sidePadding),
                     )
                 }

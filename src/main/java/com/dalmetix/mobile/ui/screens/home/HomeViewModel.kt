@@ -22,32 +22,20 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class HomeViewModel(
-    private val repository: DalmetixRepository,
+    internal val repository: DalmetixRepository,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
     init {
         viewModelScope.launch {
-            repository.preferences.continueFlow.collectLatest { recent ->
-                _uiState.value = _uiState.value.copy(
-                    continueWatching = recent,
-                    myListLink = recent.firstOrNull(),
-                )
-            }
+            repository.preferences.continueFlow.collect(SavedTitlesCollector(this@HomeViewModel))
         }
         viewModelScope.launch {
-            // Rows reload only when the active profile id changes. Other edits to the same profile
-            // do not refetch.
-            repository.preferences.activeProfileFlow
-                .map { it?.id }
+            // Rows reload only when the active profile id or its kids flag changes. Other edits to
+            // the same profile do not refetch.
+            ProfileKidsMappedFlow(repository.preferences.activeProfileFlow)
                 .distinctUntilChanged()
-                .collectLatest {
-                    _uiState.value = _uiState.value.copy(
-                        isKidsMode = repository.kidsMode(),
-                        activeProfile = repository.preferences.activeProfileFlow.first(),
-                    )
-                    loadRows()
-                }
+                .collect(KidsModeCollector(this@HomeViewModel))
         }
         // Auto-advance the hero carousel every 7 seconds.
         viewModelScope.launch {
@@ -84,11 +72,11 @@ class HomeViewModel(
                     hero.year,
                 ),
             )
-            _uiState.value = _uiState.value.copy(isSaved = saved)
+            _uiState.value = _uiState.value.copy(heroInList = saved)
         }
     }
 
-    private fun refreshHeroMeta(title: Title) {
+    internal fun refreshHeroMeta(title: Title) {
         viewModelScope.launch {
             // A details failure leaves details null, but the saved flag is still refreshed.
             val details = runCatching { repository.details(title.media, title.id) }.getOrNull()
@@ -97,7 +85,7 @@ class HomeViewModel(
             // and media pair is still the hero. This keeps a slow response from overwriting a
             // newer hero's metadata.
             if (_uiState.value.hero?.id == title.id && _uiState.value.hero?.media == title.media) {
-                _uiState.value = _uiState.value.copy(details = details, isSaved = saved)
+                _uiState.value = _uiState.value.copy(heroDetails = details, heroInList = saved)
             }
         }
     }
@@ -119,15 +107,17 @@ class HomeViewModel(
                     // here, then refilled by refreshHeroMeta for the first hero.
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        isKidsMode = kidsMode,
+                        kidsMode = kidsMode,
                         heroes = heroItems,
-                        details = null,
+                        heroDetails = null,
                         heroIndex = 0,
-                        isSaved = false,
-                        myListLink = _uiState.value.continueWatching.firstOrNull(),
+                        heroInList = false,
                     )
                     heroItems.firstOrNull()?.let { refreshHeroMeta(it) }
                 }
+                // The movie and TV rows, kid-safe in kids mode; these fail together, without
+                // taking the hero or the other rows with them.
+                runCatching { coroutineScope { LoadRowsBlock(this@HomeViewModel, kidsMode).load(this) } }
                 if (kidsMode) {
                     return@launch
                 }
@@ -144,12 +134,12 @@ class HomeViewModel(
 
                 _uiState.value = _uiState.value.copy(
                     topPhilippines = topPhilippines,
-                    becauseYouWatchedTitle = becauseWatched?.first,
+                    becauseYouWatchedHeading = becauseWatched?.first,
                     becauseYouWatched = becauseWatched?.second ?: emptyList(),
                     comingSoon = comingSoon,
-                    kdramaTitles = kdrama,
+                    kdrama = kdrama,
                     trendingAnime = anime,
-                    disneyTitles = disney,
+                    disney = disney,
                 )
             } catch (error: Exception) {
                 _uiState.value = _uiState.value.copy(

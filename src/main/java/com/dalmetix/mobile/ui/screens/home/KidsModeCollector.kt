@@ -7,7 +7,7 @@ internal class KidsModeCollector(
 ) : FlowCollector<Pair<String?, Boolean>> {
     override suspend fun emit(pair: Pair<String?, Boolean>) {
         val isKids = pair.component2()
-        viewModel._uiState.value = viewModel._uiState.value.copy(isKidsMode = isKids)
+        viewModel._uiState.value = viewModel._uiState.value.copy(kidsMode = isKids)
         // Runs on every emission, even when the kids flag did not change.
         viewModel.loadRows()
     }

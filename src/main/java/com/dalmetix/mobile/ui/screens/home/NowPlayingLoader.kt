@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class NowPlayingLoader(
     private val viewModel: HomeViewModel
-) : suspend CoroutineScope.() -> List<Title> {
+) : suspend (CoroutineScope) -> List<Title> {
     /**
      * The scope receiver is unused; this only forwards to nowPlaying.
      */

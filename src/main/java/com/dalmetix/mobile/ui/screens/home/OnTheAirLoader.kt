@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class OnTheAirLoader(
     private val viewModel: HomeViewModel
-) : suspend CoroutineScope.() -> List<Title> {
+) : suspend (CoroutineScope) -> List<Title> {
     /**
      * Receiver scope is ignored; failures from onTheAir propagate to the caller.
      */

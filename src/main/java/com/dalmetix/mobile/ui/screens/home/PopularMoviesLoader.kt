@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PopularMoviesLoader(
     private val viewModel: HomeViewModel
-) : suspend CoroutineScope.() -> List<Title> {
+) : suspend (CoroutineScope) -> List<Title> {
     /**
      * Passes "movie"; the tv loader differs only in this argument.
      */

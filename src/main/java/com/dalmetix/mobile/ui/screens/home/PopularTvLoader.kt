@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PopularTvLoader(
     private val viewModel: HomeViewModel
-) : suspend CoroutineScope.() -> List<Title> {
+) : suspend (CoroutineScope) -> List<Title> {
     /**
      * Same as the movie loader except for the "tv" media type.
      */

@@ -8,9 +8,9 @@ internal class SavedTitlesCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<List<SavedTitle>> {
     override suspend fun emit(value: List<SavedTitle>) {
-        // Replaces only keepWatching; each emission overwrites the previous list, even an empty
+        // Replaces only continueWatching; each emission overwrites the previous list, even an empty
         // one.
         viewModel._uiState.value =
-            viewModel._uiState.value.copy(keepWatching = value)
+            viewModel._uiState.value.copy(continueWatching = value)
     }
 }

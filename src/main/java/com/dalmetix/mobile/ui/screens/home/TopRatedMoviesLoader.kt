@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class TopRatedMoviesLoader(
     private val viewModel: HomeViewModel
-) : suspend CoroutineScope.() -> List<Title> {
+) : suspend (CoroutineScope) -> List<Title> {
     /**
      * Top-rated movies only; the receiver scope plays no part.
      */

@@ -330,9 +330,9 @@ private fun TrailerPage(
             }
             Spacer(Modifier.height(14.dp))
             HeroActionButtons(
-                primaryLabel = "Play",
-                onPrimary = onPlay,
-                onSecondary = onMore,
+                playLabel = "Play",
+                onPlay = onPlay,
+                onMore = onMore,
             )
         }
     }

@@ -9,6 +9,7 @@ import com.dalmetix.mobile.data.model.Title
 import com.dalmetix.mobile.data.model.TrailerClip
 import com.dalmetix.mobile.data.remote.userFacingMessage
 import com.dalmetix.mobile.data.repository.DalmetixRepository
+import com.dalmetix.mobile.data.repository.trailerCandidatePage
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -45,7 +46,7 @@ class TrailersViewModel(private val repository: DalmetixRepository) : ViewModel(
         // Rebuild when the active profile (or its Kids flag) changes.
         viewModelScope.launch {
             repository.preferences.activeProfileFlow
-                .map { it?.id to it?.isKids == true }
+                .map { it?.id to (it?.isKids == true) }
                 .distinctUntilChanged()
                 .collectLatest { load() }
         }

@@ -85,25 +85,6 @@ fun WatchlistScreen(
     var removing by remember { mutableStateOf<SavedTitle?>(null) }
     var cancelingDownload by remember { mutableStateOf<OfflineItem?>(null) }
 
-    val openSaved: (SavedTitle) -> Unit = { onTitleClick(it) }
-    // A finished download plays locally. Any other status opens the title's detail screen, built
-    // from the download's own metadata.
-    val openDownload: (OfflineItem) -> Unit = { item ->
-        if (item.status == OfflineStatus.Ready) {
-            onPlayOffline(item)
-        } else {
-            onTitleClick(
-                SavedTitle(
-                    id = item.titleId,
-                    media = item.media,
-                    name = item.name,
-                    poster = item.posterUrl,
-                    year = item.year,
-                ),
-            )
-        }
-    }
-
     if (listView) {
         LazyColumn(
             modifier = modifier.fillMaxSize().padding(horizontal = horizontal),
@@ -127,7 +108,7 @@ fun WatchlistScreen(
                         title = item.label,
                         posterUrl = item.posterUrl,
                         subtitle = downloadSubtitle(item),
-                        onClick = { openDownload(item) },
+                        onClick = { openDownload(onPlayOffline, onTitleClick, item) },
                         onSwipeDelete = { cancelingDownload = item },
                         dismissOnSwipe = false,
                     )
@@ -147,9 +128,9 @@ fun WatchlistScreen(
                     SwipeWatchlistRow(
                         rowKey = "${item.media}-${item.id}",
                         title = item.name,
-                        posterUrl = item.poster,
+                        posterUrl = item.posterUrl,
                         subtitle = savedSubtitle(item),
-                        onClick = { openSaved(item) },
+                        onClick = { openSaved(onTitleClick, item) },
                         onSwipeDelete = { scope.launch { preferences.removeFromWatchlist(item) } },
                         dismissOnSwipe = false,
                     )
@@ -182,7 +163,7 @@ fun WatchlistScreen(
                     PosterCard(
                         title = item.label,
                         posterUrl = item.posterUrl,
-                        onClick = { openDownload(item) },
+                        onClick = { openDownload(onPlayOffline, onTitleClick, item) },
                         subtitle = downloadSubtitle(item),
                         onSwipeDelete = { cancelingDownload = item },
                         dismissOnSwipe = true,
@@ -204,8 +185,8 @@ fun WatchlistScreen(
                 ) { item ->
                     PosterCard(
                         title = item.name,
-                        posterUrl = item.poster,
-                        onClick = { openSaved(item) },
+                        posterUrl = item.posterUrl,
+                        onClick = { openSaved(onTitleClick, item) },
                         subtitle = savedSubtitle(item),
                         onSwipeDelete = { removing = item },
                         dismissOnSwipe = true,
@@ -435,4 +416,26 @@ internal fun downloadSubtitle(item: OfflineItem): String = when (item.status) {
     OfflineStatus.Queued -> "Waiting…"
     // Shows the stored error text when there is one, and "Failed" otherwise.
     OfflineStatus.Failed -> item.error ?: "Failed"
+}
+
+internal fun openSaved(onTitleClick: (SavedTitle) -> Unit, item: SavedTitle) = onTitleClick(item)
+
+/**
+ * A finished download plays locally. Any other status opens the title's detail screen, built from
+ * the download's own metadata.
+ */
+internal fun openDownload(onPlayOffline: (OfflineItem) -> Unit, onTitleClick: (SavedTitle) -> Unit, item: OfflineItem) {
+    if (item.status == OfflineStatus.Ready) {
+        onPlayOffline(item)
+    } else {
+        onTitleClick(
+            SavedTitle(
+                id = item.titleId,
+                media = item.media,
+                name = item.name,
+                posterUrl = item.posterUrl,
+                year = item.year,
+            ),
+        )
+    }
 }
