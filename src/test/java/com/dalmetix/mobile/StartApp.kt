@@ -1,0 +1,52 @@
+package com.dalmetix.mobile
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodes
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): runs the app under Robolectric, its host here, against the
+ * stand-in server, prints the texts on the screen and writes a screenshot to target/. Surefire
+ * leaves it out of the test run; `-Dtest=StartApp` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        StandIn.start()
+        val signedIn = System.getProperty("dalmetix.start.signedIn").toBoolean()
+        if (signedIn) launchSignedIn() else launchApp()
+        compose.waitForText(if (signedIn) "Watchlist" else "Save and continue")
+        Thread.sleep(2_000)
+        compose.waitForIdle()
+        println("== Dalmetix on screen (stand-in at ${StandIn.server.baseUrl}, key ${StandIn.server.apiKey})")
+        compose.onAllNodes(hasAnyAncestor(isRoot()) or isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .map { it.text }
+            .filter { it.isNotBlank() }
+            .distinct()
+            .forEach { println(it) }
+        val shot = File("target/dalmetix-start.png")
+        shot.outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        println("== Screenshot: ${shot.absolutePath}")
+    }
+}
