@@ -38,7 +38,7 @@ internal class ItemContentFunction(private val items: List<Episode>, private val
                 onPlay(details.title, uiState.value.season, episode.number, preferredServerId)
             }
         }
-        val item = detailsScreenDownloadState(uiState, downloads, uiState.value.season, episode.number)
+        val item = detailsScreenDownloadState(uiState.value, downloads.value, uiState.value.season, episode.number)
         // The notification request runs before the download is queued.
         val onDownload = {
             detailsScreenRequestNotify(context)
