@@ -82,8 +82,8 @@ class DetailsViewModel(
                 _uiState.value = DetailsUiState(
                     isLoading = false,
                     details = details,
-                    isInWatchlist = preferences.isSaved(media, id),
-                    isReminded = preferences.isReminded(media, id),
+                    saved = preferences.isSaved(media, id),
+                    reminded = preferences.isReminded(media, id),
                     season = season,
                     episode = episode,
                     episodes = episodes
@@ -120,10 +120,10 @@ class DetailsViewModel(
         val details = _uiState.value.details ?: return
         offlineDownloads.enqueue(
             media = details.title.media,
-            id = details.title.id,
+            titleId = details.title.id,
             season = season,
             episode = episode,
-            title = details.title.name,
+            name = details.title.name,
             posterUrl = details.title.posterUrl,
             year = details.title.year,
             imdbId = details.title.imdbId,
@@ -156,7 +156,7 @@ class DetailsViewModel(
                 )
             )
             // The flag comes from the toggle's result rather than negating the old value.
-            _uiState.value = _uiState.value.copy(isInWatchlist = saved)
+            _uiState.value = _uiState.value.copy(saved = saved)
         }
     }
 
@@ -164,7 +164,7 @@ class DetailsViewModel(
         val details = _uiState.value.details ?: return
         viewModelScope.launch {
             val reminded = repository.preferences.toggleReleaseReminder(details.title.toReleaseReminder())
-            _uiState.value = _uiState.value.copy(isReminded = reminded)
+            _uiState.value = _uiState.value.copy(reminded = reminded)
         }
     }
 
