@@ -822,7 +822,7 @@ class NativeStreamPlayer(
             if (group.type != C.TRACK_TYPE_AUDIO) continue
             for (idx in 0 until group.length) {
                 val format = group.getTrackFormat(idx)
-                val match = StreamProbe.languageMatches(preferredAudioLang, format.language, format.label)
+                val match = StreamProbe.languageMatches(preferredAudioLang, format.language.orEmpty(), format.label.orEmpty())
                 if (!match) continue
 
                 exo.trackSelectionParameters =

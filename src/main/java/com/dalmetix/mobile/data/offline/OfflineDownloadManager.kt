@@ -111,8 +111,8 @@ class OfflineDownloadManager(
                 titleId = titleId,
                 season = season,
                 episode = episode,
-                title = name,
-                posterPath = posterUrl,
+                name = name,
+                posterUrl = posterUrl,
                 year = year,
                 imdbId = imdbId,
                 serverId = serverId,
@@ -163,7 +163,7 @@ class OfflineDownloadManager(
                     prepared.copy(
                         status = OfflineStatus.Downloading,
                         progress = progress.coerceIn(0f, 1f),
-                        size = bytes,
+                        bytes = bytes,
                     ),
                 )
             }
@@ -172,8 +172,8 @@ class OfflineDownloadManager(
                 prepared.copy(
                     status = OfflineStatus.Ready,
                     progress = 1f,
-                    path = doneFile.absolutePath,
-                    size = doneFile.parentFile?.walkTopDown()?.filter { it.isFile }?.sumOf { it.length() } ?: doneFile.length(),
+                    localPath = doneFile.absolutePath,
+                    bytes = doneFile.parentFile?.walkTopDown()?.filter { it.isFile }?.sumOf { it.length() } ?: doneFile.length(),
                     error = null,
                 ),
             )
