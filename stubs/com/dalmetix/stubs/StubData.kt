@@ -22,6 +22,7 @@ import kotlinx.serialization.json.longOrNull
 class StubData(file: File, val today: LocalDate = LocalDate.now()) {
     private val root = Json.parseToJsonElement(file.readText()).jsonObject
     val apiKey: String = root.str("api_key")!!
+    val update: JsonObject = root.obj("update")
     val genres: Map<String, List<JsonObject>> = root.obj("genres").mapValues { it.value.jsonArray.map(JsonElement::jsonObject) }
     val companies: Map<Int, String> = root.obj("companies").entries.associate { it.key.toInt() to it.value.jsonPrimitive.content }
     val certificationOrder: Map<String, List<String>> = root.obj("certification_order").mapValues { (_, v) -> v.jsonArray.map { it.jsonPrimitive.content } }

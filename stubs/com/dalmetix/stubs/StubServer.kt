@@ -1,5 +1,6 @@
 // Stands in for the app's remote servers (TMDB's v3 API and image CDN, AniList's GraphQL
-// endpoint) in tests and in the start command: one local HTTP server with a context per service.
+// endpoint, the update feed) in tests and in the start command: one local HTTP server with a
+// context per service.
 package com.dalmetix.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -34,14 +35,24 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
     val tmdbUrl: String get() = "$baseUrl/tmdb/3/"
     val imagesUrl: String get() = "$baseUrl/tmdb-images/"
     val aniListUrl: String get() = "$baseUrl/anilist"
+    val updateUrl: String get() = "$baseUrl/update/feed.json"
     val apiKey: String get() = data.apiKey
     val requests: List<String> get() = seen.toList()
+
+    private val update = UpdateStub(data) { "$baseUrl/update/" }
+
+    /** The version the update feed offers: stub-data.json's unless a test sets another. */
+    var updateVersion: String by update::version
+
+    /** The bytes served as the offered build's APK. */
+    val updateApk: ByteArray get() = update.apkBytes()
 
     /** Context path -> service; each further stand-in adds its line. */
     private val services = mapOf(
         "/tmdb/3/" to TmdbStub(data) { imagesUrl },
         "/tmdb-images/" to StubService { StubResponse(200, "image/png", PNG) },
         "/anilist" to AniListStub(data),
+        "/update/" to update,
     )
 
     fun start(): StubServer {

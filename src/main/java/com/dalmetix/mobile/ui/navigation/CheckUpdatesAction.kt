@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Manual update check. The about, notice and available-update states pass to
  * checkForUpdatesManually as mutable state, not read here.
  */
-private class CheckUpdatesAction(
+internal class CheckUpdatesAction(
     private val scope: CoroutineScope,
     private val aboutOpen: MutableState<Boolean>,
     private val updateNotice: MutableState<UpdateCheckNotice?>,

@@ -52,7 +52,8 @@ import kotlinx.coroutines.launch
 /**
  * "Who's watching": picks, creates, edits and deletes profiles. A stored active profile launches
  * straight away unless [manageOnOpen] is set, which opens the gate in manage mode instead.
- * [onLaunched] runs once the launch overlay has finished.
+ * [onLaunched] runs once the launch overlay has finished; [onAbout], when given, adds an About
+ * button.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -60,6 +61,7 @@ fun ProfileGate(
     preferences: PreferencesRepository,
     manageOnOpen: MutableState<Boolean>,
     onLaunched: () -> Unit,
+    onAbout: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -136,6 +138,7 @@ fun ProfileGate(
                     onClick = { managing.value = !managing.value },
                     content = ComposableSingletonsProfileGate.lambda_1582837167,
                 )
+                onAbout?.let { TextButton(onClick = it, content = ComposableSingletonsProfileGate.lambda_1864024281) }
             }
         }
         launching.value?.let { profile ->
