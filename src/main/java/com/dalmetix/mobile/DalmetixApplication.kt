@@ -6,6 +6,7 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.disk.DiskCache
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.di.AppContainer
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -21,6 +22,7 @@ class DalmetixApplication : Application(), SingletonImageLoader.Factory {
 
     override fun onCreate() {
         super.onCreate()
+        AppUpdate.init(this)
         // Reading appContainer before onCreate runs throws UninitializedPropertyAccessException.
         appContainer = AppContainer(this)
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -49,7 +50,7 @@ class AppStartTest {
         launchApp { saveApiKey(StandIn.server.apiKey) }
         compose.waitForText("Who's watching?")
         compose.onNodeWithText("Add profile").performClick()
-        compose.onNodeWithText("Name").performTextInput("Ana")
+        compose.onNode(hasSetTextAction()).performTextInput("Ana")
         compose.onNodeWithText("Save").performClick()
         compose.waitForText("Watchlist")
         compose.onAllNodesWithText("Who's watching?").assertCountEquals(0)
@@ -72,9 +73,10 @@ class AppStartTest {
         compose.waitForText("Who's watching?")
         compose.onNodeWithText("Manage profiles").performClick()
         compose.onNodeWithText("You").performClick()
-        compose.onNodeWithText("Name").performTextReplacement("Mia")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Mia")
         compose.onNodeWithText("Save").performClick()
-        compose.waitForText("Mia")
+        compose.waitForText("Who's watching?")
+        compose.onNodeWithText("Mia").assertExists()
 
         compose.onNodeWithText("Manage profiles").performClick()
         compose.onNodeWithText("Ben").performClick()
@@ -99,7 +101,8 @@ class AppStartTest {
         launchSignedIn()
         compose.waitForText("Watchlist")
         val tab = compose.onNodeWithText("Watchlist").getBoundsInRoot()
-        assertTrue("bottom bar tab at ${tab.top}", tab.top > 400.dp)
+        val screen = compose.onRoot().getBoundsInRoot()
+        assertTrue("bottom bar tab at ${tab.top} of ${screen.bottom}", tab.top > screen.bottom * 0.75f)
     }
 
     @Test

@@ -1,15 +1,12 @@
 package com.dalmetix.mobile
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.hasAnyAncestor
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -32,20 +29,23 @@ class StartApp {
     fun start() {
         StandIn.start()
         val signedIn = System.getProperty("dalmetix.start.signedIn").toBoolean()
-        if (signedIn) launchSignedIn() else launchApp()
+        val scenario = if (signedIn) launchSignedIn() else launchApp()
         compose.waitForText(if (signedIn) "Watchlist" else "Save and continue")
         Thread.sleep(2_000)
         compose.waitForIdle()
         println("== Dalmetix on screen (stand-in at ${StandIn.server.baseUrl}, key ${StandIn.server.apiKey})")
-        compose.onAllNodes(hasAnyAncestor(isRoot()) or isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-            .map { it.text }
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
             .filter { it.isNotBlank() }
             .distinct()
             .forEach { println(it) }
         val shot = File("target/dalmetix-start.png")
-        shot.outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        scenario.onActivity { activity ->
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("== Screenshot: ${shot.absolutePath}")
     }

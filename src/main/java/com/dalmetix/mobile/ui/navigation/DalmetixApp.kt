@@ -38,6 +38,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalmetix.mobile.dalmetixApp
+import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.data.local.PreferencesRepository
 import com.dalmetix.mobile.data.model.Title
 import com.dalmetix.mobile.data.model.WatchProfile
@@ -48,6 +49,7 @@ import com.dalmetix.mobile.ui.components.LogoSplash
 import com.dalmetix.mobile.ui.components.NotificationsBell
 import com.dalmetix.mobile.ui.screens.anime.AnimeScreen
 import com.dalmetix.mobile.ui.screens.catalog.CatalogScreen
+import com.dalmetix.mobile.ui.screens.details.DetailsScreen
 import com.dalmetix.mobile.ui.screens.home.HomeScreen
 import com.dalmetix.mobile.ui.screens.profile.ProfileGate
 import com.dalmetix.mobile.ui.screens.profile.ProfileIconFace
@@ -107,6 +109,11 @@ private fun AppShell(startRoute: String) {
     val manageProfilesOnOpen = remember { mutableStateOf(false) }
     val switchingProfile = remember { mutableStateOf<WatchProfile?>(null) }
     val savedServerId = remember { mutableStateOf("") }
+    val aboutOpen = remember { mutableStateOf(false) }
+    val updateNotice = remember { mutableStateOf<UpdateCheckNotice?>(null) }
+    val updateAvailable = remember { mutableStateOf<AppUpdate.Available?>(null) }
+    // The automatic check: at most once a day, and never for a snoozed version.
+    LaunchedEffect(Unit) { updateAvailable.value = AppUpdate.checkIfDue(prefs) }
     val onSelect = remember(navController) { TopLevelSelector(navController) }
     val openDetails: (Title) -> Unit = { navController.navigate(Destination.Details.createRoute(it.media, it.id)) }
     val play: (Title, Int?, Int?) -> Unit = { _, _, _ -> }
@@ -156,7 +163,7 @@ private fun AppShell(startRoute: String) {
                             },
                             colors = TopAppBarDefaults.topAppBarColors(containerColor = Background),
                         )
-                        currentRoute.startsWith("details/") || currentRoute == Destination.Search.route -> TopAppBar(
+                        currentRoute == Destination.Search.route -> TopAppBar(
                             title = {},
                             navigationIcon = {
                                 IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons.backIcon)
@@ -174,6 +181,7 @@ private fun AppShell(startRoute: String) {
                         ProfileGate(
                             preferences = prefs,
                             manageOnOpen = manageProfilesOnOpen,
+                            onAbout = { aboutOpen.value = true },
                             onLaunched = {
                                 navController.navigate(Destination.Home.route) {
                                     popUpTo(Destination.Profiles.route) { inclusive = true }
@@ -220,6 +228,21 @@ private fun AppShell(startRoute: String) {
                         LaunchedEffect(Unit) { ServerIdEffect6(prefs, savedServerId)() }
                         AnimeScreen(onTitleClick = openDetails, onPlay = { play(it, null, null) })
                     }
+                    composable(
+                        Destination.Details.route,
+                        arguments = listOf(
+                            navArgument(Destination.Details.ARG_MEDIA) { type = NavType.StringType },
+                            navArgument(Destination.Details.ARG_ID) { type = NavType.IntType },
+                        ),
+                    ) {
+                        LaunchedEffect(Unit) { ServerIdEffect7(prefs, savedServerId)() }
+                        DetailsScreen(
+                            onBack = { navController.popBackStack() },
+                            onPlay = { title, season, episode, _ -> play(title, season, episode) },
+                            onTitleClick = openDetails,
+                            preferredServerId = savedServerId.value,
+                        )
+                    }
                     composable(Destination.Watchlist.route) {
                         LaunchedEffect(Unit) { ServerIdEffect12(prefs, savedServerId)() }
                         WatchlistScreen(
@@ -233,6 +256,17 @@ private fun AppShell(startRoute: String) {
         switchingProfile.value?.let { profile ->
             ProfileLaunchOverlay(profile, onFinished = { switchingProfile.value = null })
         }
+        if (aboutOpen.value) {
+            AboutDialog(
+                notice = updateNotice.value,
+                onCheck = CheckUpdatesAction(scope, aboutOpen, updateNotice, prefs, updateAvailable),
+                onDismiss = {
+                    aboutOpen.value = false
+                    updateNotice.value = null
+                },
+            )
+        }
+        updateAvailable.value?.let { UpdateDialog(it, prefs, updateAvailable) }
     }
 }
 
