@@ -36,12 +36,12 @@ val prefs: PreferencesRepository get() = app.appContainer.preferences
  * The preferencesDataStore delegate keeps one DataStore per process, so what one test wrote
  * outlives it: each test starts from an empty store.
  */
-fun clearStore() = runBlocking<Unit> {
+fun clearStore(context: Context = app) = runBlocking<Unit> {
     @Suppress("UNCHECKED_CAST")
     val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
         .getDeclaredMethod("getDataStore", Context::class.java)
         .apply { isAccessible = true }
-        .invoke(null, app) as DataStore<Preferences>
+        .invoke(null, context) as DataStore<Preferences>
     store.edit { it.clear() }
 }
 

@@ -2,10 +2,8 @@ package com.dalmetix.mobile.data
 
 import android.app.Application
 import android.content.Context
+import com.dalmetix.mobile.clearStore
 import android.content.Intent
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.local.PreferencesRepository
 import com.dalmetix.stubs.StubServer
@@ -38,12 +36,7 @@ class AppUpdateTest {
     // The preferencesDataStore delegate keeps one DataStore per process; each test starts empty.
     @Before
     fun setUp() = runBlocking<Unit> {
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
-            .getDeclaredMethod("getDataStore", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, context) as DataStore<Preferences>
-        store.edit { it.clear() }
+        clearStore(context)
         AppUpdate.init(context)
         System.setProperty("dalmetix.update.url", stub.updateUrl)
     }

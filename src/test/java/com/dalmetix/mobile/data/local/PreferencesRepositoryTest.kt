@@ -2,9 +2,7 @@ package com.dalmetix.mobile.data.local
 
 import android.app.Application
 import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
+import com.dalmetix.mobile.clearStore
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.model.SavedTitle
 import kotlinx.coroutines.flow.first
@@ -30,17 +28,8 @@ class PreferencesRepositoryTest {
     private val dune = SavedTitle(id = 438631, media = "movie", name = "Dune", posterUrl = null, year = "2021")
     private val duneTv = dune.copy(media = "tv", name = "Dune: Prophecy")
 
-    // The preferencesDataStore delegate keeps one DataStore per process, so what one test writes
-    // outlives it; each test starts from an empty store.
     @Before
-    fun clearStore() = runBlocking<Unit> {
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
-            .getDeclaredMethod("getDataStore", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, context) as DataStore<Preferences>
-        store.edit { it.clear() }
-    }
+    fun emptyStore() = clearStore(context)
 
     @Test
     fun createsProfilesUpToTheLimitAndUpdatesAndDeletesThem() = runBlocking {

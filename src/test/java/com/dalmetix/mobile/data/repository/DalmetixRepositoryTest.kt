@@ -2,9 +2,7 @@ package com.dalmetix.mobile.data.repository
 
 import android.app.Application
 import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
+import com.dalmetix.mobile.clearStore
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.local.PreferencesRepository
 import com.dalmetix.mobile.data.local.ProfileBackdropStore
@@ -43,12 +41,7 @@ class DalmetixRepositoryTest {
         System.setProperty("dalmetix.tmdb.images", stub.imagesUrl)
         System.setProperty("dalmetix.anilist.url", stub.aniListUrl)
         // The preferences DataStore outlives each test in this process; start from an empty one.
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
-            .getDeclaredMethod("getDataStore", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, context) as DataStore<Preferences>
-        store.edit { it.clear() }
+        clearStore(context)
         preferences = PreferencesRepository(context, defaultApiKey = "")
         preferences.saveApiKey(stub.apiKey)
         preferences.setActiveProfile("default")

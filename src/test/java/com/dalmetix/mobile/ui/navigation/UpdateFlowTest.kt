@@ -2,10 +2,8 @@ package com.dalmetix.mobile.ui.navigation
 
 import android.app.Application
 import android.content.Context
+import com.dalmetix.mobile.clearStore
 import androidx.compose.runtime.mutableStateOf
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.data.local.PreferencesRepository
@@ -37,12 +35,7 @@ class UpdateFlowTest {
 
     @Before
     fun setUp() = runBlocking<Unit> {
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
-            .getDeclaredMethod("getDataStore", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, context) as DataStore<Preferences>
-        store.edit { it.clear() }
+        clearStore(context)
         AppUpdate.init(context)
         System.setProperty("dalmetix.update.url", stub.updateUrl)
     }
