@@ -61,3 +61,13 @@ fun launchSignedIn(profileId: String = "default"): ActivityScenario<MainActivity
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) {
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** The next start of the app: [scenario]'s activity goes, [change] is written, a new one starts. */
+fun restartApp(
+    scenario: ActivityScenario<MainActivity>,
+    change: suspend PreferencesRepository.() -> Unit = {},
+): ActivityScenario<MainActivity> {
+    scenario.close()
+    runBlocking { prefs.change() }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
