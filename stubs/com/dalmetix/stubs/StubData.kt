@@ -29,6 +29,8 @@ class StubData(file: File, val today: LocalDate = LocalDate.now()) {
     val people: Map<Int, JsonObject> = root.list("people").associateBy { it.int("id")!! }
     val titles: List<Title> = root.list("movies").map { Title("movie", it) } + root.list("tv").map { Title("tv", it) }
     val anime: List<Anime> = root.list("anilist").map(::Anime)
+    val embeds: JsonObject = root.obj("embeds")
+    val openSubtitles: JsonObject = root.obj("opensubtitles")
 
     fun title(media: String, id: Int?): Title? = titles.firstOrNull { it.media == media && it.id == id }
 
@@ -54,6 +56,7 @@ class StubData(file: File, val today: LocalDate = LocalDate.now()) {
         val id = src.int("id")!!
         val name = src.str(if (media == "movie") "title" else "name")!!
         val originalName = src.str(if (media == "movie") "original_title" else "original_name") ?: name
+        val imdbId = src.str("imdb_id")
         val genreIds = src.ints("genre_ids")
         val companies = src.ints("companies")
         val originCountry = src.strs("origin_country")

@@ -1,6 +1,6 @@
 // Stands in for the app's remote servers (TMDB's v3 API and image CDN, AniList's GraphQL
-// endpoint, the update feed) in tests and in the start command: one local HTTP server with a
-// context per service.
+// endpoint, the update feed, the stream servers' embed pages and HLS streams, OpenSubtitles'
+// REST API) in tests and in the start command: one local HTTP server with a context per service.
 package com.dalmetix.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,7 +14,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonElement
 
-class StubRequest(val method: String, val path: String, val query: Map<String, String>, val body: String)
+/** headers: request headers by lower-case name. */
+class StubRequest(val method: String, val path: String, val query: Map<String, String>, val body: String, val headers: Map<String, String> = emptyMap())
 
 class StubResponse(val status: Int, val type: String, val body: ByteArray) {
     constructor(status: Int, json: JsonElement) : this(status, "application/json;charset=utf-8", json.toString().encodeToByteArray())
@@ -28,6 +29,7 @@ fun interface StubService {
 class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable {
     private val data = StubData(dataFile)
     private val seen = CopyOnWriteArrayList<String>()
+    private val failing = CopyOnWriteArrayList<String>()
     private lateinit var server: HttpServer
     private lateinit var pool: ExecutorService
 
@@ -37,6 +39,8 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
     val aniListUrl: String get() = "$baseUrl/anilist"
     val updateUrl: String get() = "$baseUrl/update/feed.json"
     val apiKey: String get() = data.apiKey
+    val openSubtitlesUrl: String get() = "$baseUrl/opensubtitles/api/v1"
+    val openSubtitlesKey: String get() = data.openSubtitles.str("api_key")!!
     val requests: List<String> get() = seen.toList()
 
     private val update = UpdateStub(data) { "$baseUrl/update/" }
@@ -53,7 +57,17 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
         "/tmdb-images/" to StubService { StubResponse(200, "image/png", PNG) },
         "/anilist" to AniListStub(data),
         "/update/" to update,
+        "/embed/" to EmbedStub(data),
+        "/opensubtitles/" to OpenSubtitlesStub(data) { "$baseUrl/opensubtitles/" },
     )
+
+    /** The next request whose path ends with [pathSuffix] fails with 503, once. */
+    fun failOnce(pathSuffix: String) {
+        failing += pathSuffix
+    }
+
+    /** [url] as the stand-in answers it: any host's scheme://host/path?query becomes /embed/<host>/path?query here. */
+    fun local(url: String): String = standInUrl(baseUrl, url)
 
     fun start(): StubServer {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -71,8 +85,11 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
                 val (k, v) = (it.split('=', limit = 2) + "").map { part -> URLDecoder.decode(part, Charsets.UTF_8) }
                 k to v
             }
-            val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString())
-            val res = runCatching { service.handle(req) }
+            val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
+            val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString(), headers)
+            val failed = failing.firstOrNull { ex.requestURI.path.endsWith(it) }?.takeIf { failing.remove(it) }
+            val res = if (failed != null) StubResponse(503, "text/plain", "Failing once: $failed".encodeToByteArray())
+            else runCatching { service.handle(req) }
                 .getOrElse { StubResponse(500, "text/plain", it.stackTraceToString().encodeToByteArray()) }
             ex.responseHeaders.add("Content-Type", res.type)
             ex.sendResponseHeaders(res.status, if (res.body.isEmpty()) -1 else res.body.size.toLong())
@@ -91,4 +108,13 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
         /** A 1x1 PNG, served for every image path. */
         val PNG: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
     }
+}
+
+private val urlParts = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://([^/?#:]+)(?::\\d+)?([^?#]*)(\\?[^#]*)?")
+
+/** [url] on the stand-in at [base]: scheme://host/path?query becomes base/embed/host/path?query; the stand-in's own URLs stay. */
+fun standInUrl(base: String, url: String): String {
+    if (url.startsWith(base)) return url
+    val (host, path, query) = urlParts.find(url)?.destructured ?: return url
+    return "$base/embed/${host.lowercase()}${path.ifEmpty { "/" }}$query"
 }

@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.local.PreferencesRepository
+import com.dalmetix.stubs.ShadowStandInWebView
 import com.dalmetix.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 
@@ -25,6 +26,9 @@ object StandIn {
         System.setProperty("dalmetix.tmdb.url", server.tmdbUrl)
         System.setProperty("dalmetix.tmdb.images", server.imagesUrl)
         System.setProperty("dalmetix.anilist.url", server.aniListUrl)
+        System.setProperty("dalmetix.opensubtitles.url", server.openSubtitlesUrl)
+        System.setProperty("dalmetix.opensubtitles.key", server.openSubtitlesKey)
+        ShadowStandInWebView.serverBase = server.baseUrl
     }
 }
 

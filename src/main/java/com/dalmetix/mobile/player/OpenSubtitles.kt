@@ -31,8 +31,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * from a fresh result list using a text hint.
  */
 object OpenSubtitles {
-    private const val API_KEY = "YOUR_OPENSUBTITLES_API_KEY"
-    private const val BASE = "https://api.opensubtitles.com/api/v1"
+    // The dalmetix.opensubtitles.key and dalmetix.opensubtitles.url system properties, read on
+    // every use, override the placeholder key and the real service's address.
+    private val API_KEY get() = System.getProperty("dalmetix.opensubtitles.key", "YOUR_OPENSUBTITLES_API_KEY")
+    private val BASE get() = System.getProperty("dalmetix.opensubtitles.url", "https://api.opensubtitles.com/api/v1")
     private const val USER_AGENT = "DalmeTix v1.0.2"
     private val json = Json { ignoreUnknownKeys = true }
     private val client = OkHttpClient.Builder()
