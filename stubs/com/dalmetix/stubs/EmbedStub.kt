@@ -1,7 +1,8 @@
 // Stands in for the stream servers behind the app's embed pages (vidfast.vc, moviesapi.to,
 // vixsrc.to, cinesrc.st, player.videasy.to, vidsrc.me and any other host, reached as
 // /embed/<host>/<path> through ShadowStandInWebView or StubServer.local): per host and title an
-// HTML page naming an HLS master playlist with its token, an ad and caption files, or a page
+// HTML page naming an HLS master playlist with its token (at this server's own address, the only
+// one the app's HTTP clients reach here), an ad and caption files, or a page
 // naming no stream; and the streams themselves (master and media playlists, MPEG-TS segments or
 // AES-128 fMP4 segments with their key and init map, SAMPLE-AES playlists) and their WebVTT
 // captions, all computed from stub-data.json's "embeds".
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-class EmbedStub(private val data: StubData) : StubService {
+class EmbedStub(private val data: StubData, private val base: () -> String) : StubService {
     private val embeds = data.embeds
     private val hosts = embeds.obj("hosts").mapValues { (_, ids) -> ids.jsonArray.map { it.jsonPrimitive.int } }
     private val variants = embeds.list("variants", JsonElement::jsonArray).map { it[0].jsonPrimitive.int to it[1].jsonPrimitive.int }
@@ -71,7 +72,7 @@ class EmbedStub(private val data: StubData) : StubService {
         } else {
             "<video id=\"player\" controls crossorigin=\"anonymous\">\n" + captions.joinToString("") {
                 "  <track kind=\"captions\" src=\"/subs/${stream.id}/$it.vtt\" srclang=\"$it\" label=\"${Locale.forLanguageTag(it).getDisplayLanguage(Locale.ENGLISH)}\">\n"
-            } + "</video>\n<script>player.setup({\"file\": \"https://cdn.$host/hls/${stream.id}/master.m3u8?token=${stream.token}\"});</script>\n"
+            } + "</video>\n<script>player.setup({\"file\": \"${base()}/embed/cdn.$host/hls/${stream.id}/master.m3u8?token=${stream.token}\"});</script>\n"
         }
         val html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>${stream?.label ?: "Video unavailable"}</title>\n" +
             "<script async src=\"https://securepubads.g.doubleclick.net/tag/js/gpt.js?network=$host\"></script>\n" +

@@ -57,7 +57,7 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
         "/tmdb-images/" to StubService { StubResponse(200, "image/png", PNG) },
         "/anilist" to AniListStub(data),
         "/update/" to update,
-        "/embed/" to EmbedStub(data),
+        "/embed/" to EmbedStub(data) { baseUrl },
         "/opensubtitles/" to OpenSubtitlesStub(data) { "$baseUrl/opensubtitles/" },
     )
 

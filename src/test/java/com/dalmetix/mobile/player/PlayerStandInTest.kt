@@ -54,8 +54,8 @@ class PlayerStandInTest {
         val before = StandIn.server.requests.size
         val stream = harvest(embed("vidfast"), Duration.ofSeconds(2))!!
         val token = Regex("token=(\\w+)").find(stream.url)!!.groupValues[1]
-        assertEquals("https://cdn.vidfast.vc/hls/810001/master.m3u8?token=$token", stream.url)
-        assertEquals(78, stream.score)
+        assertEquals("${StandIn.server.baseUrl}/embed/cdn.vidfast.vc/hls/810001/master.m3u8?token=$token", stream.url)
+        assertEquals(58, stream.score)
         assertEquals("https://vidfast.vc/", stream.headers["Referer"])
         assertTrue(stream.headers["User-Agent"]!!.contains("Chrome/"))
         val seen = StandIn.server.requests.drop(before)
