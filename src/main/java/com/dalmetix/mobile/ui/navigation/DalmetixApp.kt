@@ -37,6 +37,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.dalmetix.mobile.PlayerActivity
 import com.dalmetix.mobile.dalmetixApp
 import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.data.local.PreferencesRepository
@@ -116,7 +117,10 @@ private fun AppShell(startRoute: String) {
     LaunchedEffect(Unit) { updateAvailable.value = AppUpdate.checkIfDue(prefs) }
     val onSelect = remember(navController) { TopLevelSelector(navController) }
     val openDetails: (Title) -> Unit = { navController.navigate(Destination.Details.createRoute(it.media, it.id)) }
-    val play: (Title, Int?, Int?) -> Unit = { _, _, _ -> }
+    val context = LocalContext.current
+    val play: (Title, Int?, Int?) -> Unit = { title, season, episode ->
+        context.startActivity(PlayerActivity.intent(context, title.media, title.id, season, episode, savedServerId.value))
+    }
     val showTabs = currentRoute in TopLevelRoutes
     val wide = widthSize.isWide
 
@@ -247,7 +251,7 @@ private fun AppShell(startRoute: String) {
                         LaunchedEffect(Unit) { ServerIdEffect12(prefs, savedServerId)() }
                         WatchlistScreen(
                             onTitleClick = { navController.navigate(Destination.Details.createRoute(it.media, it.id)) },
-                            onPlayOffline = {},
+                            onPlayOffline = { context.startActivity(PlayerActivity.offlineIntent(context, it)) },
                         )
                     }
                 }

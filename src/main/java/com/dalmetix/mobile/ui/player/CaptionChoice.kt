@@ -1,6 +1,6 @@
 package com.dalmetix.mobile.ui.player
 
 /**
- * Private to this file; the three choices are mutually exclusive.
+ * The subtitle picker's choices; the three are mutually exclusive.
  */
-private enum class CaptionChoice { Off, Stream, Search }
+internal enum class CaptionChoice { Off, Stream, Search }

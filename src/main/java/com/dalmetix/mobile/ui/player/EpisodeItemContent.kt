@@ -31,7 +31,7 @@ class EpisodeItemContent(
         val onRemoveDownloadAction = remember(onRemoveDownload, episode) { RemoveDownloadEpisodeAction(onRemoveDownload, episode) }
         EpisodeStripCard(
             episode = episode,
-            isCurrent = isCurrent,
+            playing = isCurrent,
             progress = progress,
             download = download,
             onPlay = onPlayAction,

@@ -3,11 +3,11 @@ package com.dalmetix.mobile.ui.player
 import com.dalmetix.mobile.data.model.Episode
 
 class EpisodeItemKey(
-    private val key: (Episode) -> Any?,
+    private val key: (Episode) -> Any,
     private val items: List<Episode>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

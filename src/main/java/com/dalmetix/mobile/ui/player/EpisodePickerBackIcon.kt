@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Built once as a top-level lambda. At 24.dp it is larger than the 22.dp back icons used
  * elsewhere.
  */
-private val episodePickerBackIcon: @Composable () -> Unit = {
+internal val episodePickerBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",

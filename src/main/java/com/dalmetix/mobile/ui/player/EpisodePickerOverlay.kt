@@ -19,12 +19,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.PlayArrow
@@ -119,9 +117,7 @@ fun EpisodePickerOverlay(
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.Filled.ArrowBack, "Back", tint = Color.White)
-            }
+            IconButton(onClick = onBack, content = episodePickerBackIcon)
             Spacer(Modifier.weight(1f))
             // Menu open state is local and is reset to closed on dismiss or on selection.
             var seasonMenu by remember { mutableStateOf(false) }
@@ -155,26 +151,20 @@ fun EpisodePickerOverlay(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            val itemContent = EpisodeItemContent(
+                episodes, currentSeason, currentEpisode, progressOf, downloadOf, onPlay, onDownload, onRemoveDownload,
+            )
             items(
-                items = episodes,
-                key = { "${it.season}-${it.number}" },
-            ) { ep ->
-                EpisodeStripCard(
-                    episode = ep,
-                    playing = ep.season == currentSeason && ep.number == currentEpisode,
-                    progress = progressOf(ep.season, ep.number),
-                    download = downloadOf(ep.season, ep.number),
-                    onPlay = { onPlay(ep.season, ep.number) },
-                    onDownload = { onDownload(ep) },
-                    onRemoveDownload = { onRemoveDownload(ep) },
-                )
-            }
+                count = episodes.size,
+                key = EpisodeItemKey({ "${it.season}-${it.number}" }, episodes),
+                contentType = EpisodeContentType(EpisodeNoKey, episodes),
+            ) { index -> with(itemContent) { Content(index) } }
         }
     }
 }
 
 @Composable
-private fun EpisodeStripCard(
+internal fun EpisodeStripCard(
     episode: Episode,
     playing: Boolean,
     progress: Float,

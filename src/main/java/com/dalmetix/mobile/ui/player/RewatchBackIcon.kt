@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Identical to the playback retry back icon, 22.dp with a white tint, but private to this file.
+ * Identical to the playback retry back icon, 22.dp with a white tint.
  */
-private val rewatchBackIcon: @Composable () -> Unit = {
+internal val rewatchBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",

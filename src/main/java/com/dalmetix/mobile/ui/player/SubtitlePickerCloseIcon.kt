@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 
 /**
- * Same icon and tint as the source picker close icon, but private to this file.
+ * Same icon and tint as the source picker close icon.
  */
-private val subtitlePickerCloseIcon: @Composable () -> Unit = {
+internal val subtitlePickerCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = "Close", tint = OnSurfaceVariant)
 }
