@@ -9,6 +9,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -28,6 +29,7 @@ fun interface StubService {
 class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable {
     private val data = StubData(dataFile)
     private val seen = CopyOnWriteArrayList<String>()
+    private val failing = Collections.synchronizedSet(mutableSetOf<String>())
     private lateinit var server: HttpServer
     private lateinit var pool: ExecutorService
 
@@ -46,6 +48,11 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
 
     /** The bytes served as the offered build's APK. */
     val updateApk: ByteArray get() = update.apkBytes()
+
+    /** The next request whose path starts with [pathPrefix] (e.g. "/tmdb/3/movie/810001") answers 500. */
+    fun failNext(pathPrefix: String) {
+        failing += pathPrefix
+    }
 
     /** Context path -> service; each further stand-in adds its line. */
     private val services = mapOf(
@@ -72,7 +79,8 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
                 k to v
             }
             val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString())
-            val res = runCatching { service.handle(req) }
+            val res = if (failing.removeIf { ex.requestURI.path.startsWith(it) }) StubResponse(500, "text/plain", ByteArray(0))
+            else runCatching { service.handle(req) }
                 .getOrElse { StubResponse(500, "text/plain", it.stackTraceToString().encodeToByteArray()) }
             ex.responseHeaders.add("Content-Type", res.type)
             ex.sendResponseHeaders(res.status, if (res.body.isEmpty()) -1 else res.body.size.toLong())

@@ -100,7 +100,8 @@ class DetailsViewModel(
 
     fun selectSeason(season: Int) {
         viewModelScope.launch {
-            val episodes = if (media == "tv") repository.episodes(id, season) else emptyList()
+            // A season that fails to load leaves the current one selected.
+            val episodes = if (media == "tv") runCatching { repository.episodes(id, season) }.getOrElse { return@launch } else emptyList()
             // Switching season resets the episode to the new season's first, or 1 if the list is
             // empty.
             _uiState.value = _uiState.value.copy(

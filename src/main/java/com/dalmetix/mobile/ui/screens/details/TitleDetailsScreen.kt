@@ -258,7 +258,7 @@ private fun DetailsHeader(details: TitleDetails, onBack: () -> Unit) {
                 title.year.takeIf { it.isNotBlank() },
                 details.runtimeLabel.takeIf { it.isNotBlank() },
                 details.genres.takeIf { it.isNotBlank() },
-                title.comingSoonLabel,
+                if (title.isReleased) null else title.comingSoonLabel,
             ).joinToString(" · ")
             if (facts.isNotBlank()) Text(facts, color = OnSurfaceVariant)
             if (title.voteAverage > 0) Text("★ %.1f".format(title.voteAverage), color = Gold)
