@@ -56,7 +56,6 @@ import com.dalmetix.mobile.player.CaptionQuery
 import com.dalmetix.mobile.player.NativeStreamPlayer
 import com.dalmetix.mobile.player.PlayerJs
 import com.dalmetix.mobile.player.ResolvedStream
-import com.dalmetix.mobile.player.ResolvedSubtitle
 import com.dalmetix.mobile.player.StreamHarvester
 import com.dalmetix.mobile.player.StreamProbe
 import com.dalmetix.mobile.ui.player.CaptionChoice
@@ -113,6 +112,8 @@ class PlayerActivity : ComponentActivity() {
 
     private lateinit var host: FrameLayout
     private var offlinePath: String? = null
+    // The server Play was started with, then the one picked in the source picker.
+    private var savedServerId = ""
     private var details: TitleDetails? by mutableStateOf(null)
     private var imdbId = ""
     private var servers: List<StreamServer> = emptyList()
@@ -125,7 +126,9 @@ class PlayerActivity : ComponentActivity() {
     private var ended = false
     private var startPct = 0f
 
-    private var panel by mutableStateOf(Panel.Loading)
+    private var panel by mutableStateOf(Panel.None)
+    // No stream plays yet: the poster and a spinner, under whatever panel is open.
+    private var loading by mutableStateOf(true)
     private var retryMessage by mutableStateOf("")
     private var skipIntro by mutableStateOf(false)
     private var nextUp: NextUp? by mutableStateOf(null)
@@ -135,7 +138,7 @@ class PlayerActivity : ComponentActivity() {
     private var viewingSeason by mutableIntStateOf(1)
     private val episodeCatalog = mutableStateMapOf<Int, List<Episode>>()
 
-    private enum class Panel { None, Loading, Paused, EndCard, Rewatch, Retry, Episodes, Sources, Subtitles }
+    private enum class Panel { None, Paused, EndCard, Rewatch, Retry, Episodes, Sources, Subtitles }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,6 +147,7 @@ class PlayerActivity : ComponentActivity() {
         season = intent.getIntExtra(EXTRA_SEASON, 1)
         episode = intent.getIntExtra(EXTRA_EPISODE, 1)
         offlinePath = intent.getStringExtra(EXTRA_OFFLINE)
+        savedServerId = intent.getStringExtra(EXTRA_SERVER).orEmpty()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         host = FrameLayout(this)
         setContentView(host)
@@ -215,15 +219,16 @@ class PlayerActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    // Plays the current episode from the top of the chain, the offline copy first when there is one;
-    // [first] is a server the user picked, tried before the rest.
+    // Plays the current episode: the offline copy when there is one, else through the server chain,
+    // from [first] when given (a picked server, or the one the last episode played from).
     private fun start(first: StreamServer?) {
         resolveJob?.cancel()
         leaveWeb()
         nativePlayer?.release()
         ended = false
         skipIntro = false
-        panel = Panel.Loading
+        panel = Panel.None
+        loading = true
         loadNextUp()
         resolveJob = lifecycleScope.launch {
             startPct = container.preferences.continueTitle(media, tmdbId)
@@ -235,7 +240,7 @@ class PlayerActivity : ComponentActivity() {
                 playStream(ResolvedStream(url = source.url, localDir = source.folder), "en")
                 return@launch
             }
-            val saved = intent.getStringExtra(EXTRA_SERVER).orEmpty().ifBlank { container.preferences.streamServer() }
+            val saved = savedServerId.ifBlank { container.preferences.streamServer() }
             servers = (listOf(first ?: StreamServers.preferred(saved, imdbId)) + StreamServers.autoChain(imdbId))
                 .distinctBy { it.id }
             webTried = false
@@ -252,7 +257,7 @@ class PlayerActivity : ComponentActivity() {
     private fun tryServers(index: Int) {
         resolveJob?.cancel()
         nativePlayer?.release()
-        panel = Panel.Loading
+        loading = true
         resolveJob = lifecycleScope.launch {
             for (i in index until servers.size) {
                 val stream = StreamHarvester(this@PlayerActivity).harvest(embedUrl(servers[i])) ?: continue
@@ -284,7 +289,8 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun onPlaying() {
-        if (panel == Panel.Loading || panel == Panel.Paused) panel = Panel.None
+        loading = false
+        if (panel == Panel.Paused) panel = Panel.None
         nativePlayer?.setControllerEnabled(true)
     }
 
@@ -311,6 +317,7 @@ class PlayerActivity : ComponentActivity() {
         leaveWeb()
         nativePlayer?.release()
         retryMessage = message
+        loading = false
         panel = Panel.Retry
     }
 
@@ -368,8 +375,6 @@ class PlayerActivity : ComponentActivity() {
         else nativePlayer?.resume()
     }
 
-    // Captions ------------------------------------------------------------------------------
-
     /** Keeps the caption choice for the next playback; [name] is the file an OpenSubtitles pick used. */
     fun rememberCaption(source: String, name: String) {
         captionChoice = when (source) {
@@ -413,11 +418,9 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun addStreamCaption(url: String, lang: String) {
-        val sub: ResolvedSubtitle = StreamProbe.caption(Uri.parse(url), lang) ?: return
+        val sub = StreamProbe.caption(Uri.parse(url), lang) ?: return
         nativePlayer?.applySubtitles(listOf(sub))
     }
-
-    // Episodes ------------------------------------------------------------------------------
 
     /** Seasons (when details failed at start) and the viewed season's episodes. */
     suspend fun ensureEpisodeCatalog() {
@@ -456,8 +459,6 @@ class PlayerActivity : ComponentActivity() {
         )
     }
 
-    // Web playback --------------------------------------------------------------------------
-
     @SuppressLint("SetJavaScriptEnabled")
     private fun playWeb(server: StreamServer) {
         webTried = true
@@ -494,7 +495,7 @@ class PlayerActivity : ComponentActivity() {
             web = wv
         }
         webPlaying = false
-        panel = Panel.None
+        loading = false
         view.visibility = View.VISIBLE
         view.loadUrl(embedUrl(server))
         host.postDelayed(webWatchdog, WEB_WAIT_MS)
@@ -545,7 +546,7 @@ class PlayerActivity : ComponentActivity() {
                 rememberInContinue()
                 harvestWebCaptions()
             }
-            if (panel == Panel.Loading || panel == Panel.Paused) panel = Panel.None
+            if (panel == Panel.Paused) panel = Panel.None
         }
 
         @JavascriptInterface fun onUserPaused() = runOnUiThread { if (panel == Panel.None) panel = Panel.Paused }
@@ -566,19 +567,19 @@ class PlayerActivity : ComponentActivity() {
         @JavascriptInterface fun onVidfastReady(reason: String) = runOnUiThread { harvestWebCaptions() }
     }
 
-    // Overlays ------------------------------------------------------------------------------
-
     @Composable
     private fun Overlays() {
         val title = details?.title
-        when (panel) {
-            Panel.None -> if (skipIntro) SkipIntroButton(onSkip = ::skipIntroNow)
-            Panel.Loading -> Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
+        if (loading) {
+            Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
                 posterFrame?.let {
                     Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = 0.45f)
                 }
                 CircularProgressIndicator(color = Accent)
             }
+        }
+        when (panel) {
+            Panel.None -> if (skipIntro && !loading) SkipIntroButton(onSkip = ::skipIntroNow)
             Panel.Paused -> PauseTitleCard(
                 title = title?.name.orEmpty(),
                 year = title?.year.orEmpty(),
@@ -622,6 +623,7 @@ class PlayerActivity : ComponentActivity() {
                 servers = StreamServers.available(imdbId),
                 currentId = servers.getOrNull(serverIndex)?.id,
                 onPick = { server ->
+                    savedServerId = server.id
                     lifecycleScope.launch { container.preferences.saveStreamServer(server.id) }
                     offlinePath = null
                     start(server)

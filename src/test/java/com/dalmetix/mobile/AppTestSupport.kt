@@ -21,8 +21,8 @@ object StandIn {
     lateinit var server: StubServer
 
     fun start() {
-        if (::server.isInitialized) return
-        server = StubServer().start()
+        if (!::server.isInitialized) server = StubServer().start()
+        // Set on every start: a test class with its own stand-in may have pointed them elsewhere.
         System.setProperty("dalmetix.tmdb.url", server.tmdbUrl)
         System.setProperty("dalmetix.tmdb.images", server.imagesUrl)
         System.setProperty("dalmetix.anilist.url", server.aniListUrl)
