@@ -20,8 +20,8 @@ object StandIn {
     lateinit var server: StubServer
 
     fun start() {
-        if (::server.isInitialized) return
-        server = StubServer().start()
+        // The addresses are set again on every start: another test class may have cleared them.
+        if (!::server.isInitialized) server = StubServer().start()
         System.setProperty("dalmetix.tmdb.url", server.tmdbUrl)
         System.setProperty("dalmetix.tmdb.images", server.imagesUrl)
         System.setProperty("dalmetix.anilist.url", server.aniListUrl)

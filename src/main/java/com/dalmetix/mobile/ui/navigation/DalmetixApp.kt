@@ -97,15 +97,7 @@ private fun AppShell(startRoute: String) {
     val activeProfile = prefs.activeProfileFlow.collectAsState(initial = prefs.activeProfileCached())
     val kidsMode = activeProfile.value?.isKids == true
     val entry by navController.currentBackStackEntryAsState()
-    // Tabs reach Movies and TV through the catalog/{media} template: the highlight needs
-    // the concrete route back.
-    val currentRoute = entry?.destination?.route.let { route ->
-        if (route == Destination.Catalog.route) {
-            Destination.Catalog.createRoute(entry?.arguments?.getString(Destination.Catalog.ARG_MEDIA).orEmpty())
-        } else {
-            route.orEmpty()
-        }
-    }
+    val currentRoute = entry?.destination?.route.orEmpty()
     val manageProfilesOnOpen = remember { mutableStateOf(false) }
     val switchingProfile = remember { mutableStateOf<WatchProfile?>(null) }
     val savedServerId = remember { mutableStateOf("") }
@@ -213,16 +205,17 @@ private fun AppShell(startRoute: String) {
                         LaunchedEffect(Unit) { ServerIdEffect4(prefs, savedServerId)() }
                         TrailersScreen(onPlay = { play(it, null, null) }, onMore = openDetails)
                     }
-                    composable(
-                        Destination.Catalog.route,
-                        arguments = listOf(navArgument(Destination.Catalog.ARG_MEDIA) { type = NavType.StringType }),
-                    ) { backStackEntry ->
-                        LaunchedEffect(Unit) { ServerIdEffect5(prefs, savedServerId)() }
-                        CatalogScreen(
-                            media = backStackEntry.arguments?.getString(Destination.Catalog.ARG_MEDIA) ?: "movie",
-                            onTitleClick = openDetails,
-                            onPlay = { play(it, null, null) },
-                        )
+                    // Movies and TV are two destinations: tabs save and restore state per
+                    // destination, so one catalog/{media} template would bring Movies back for TV.
+                    listOf("movie", "tv").forEach { media ->
+                        composable(Destination.Catalog.createRoute(media)) {
+                            LaunchedEffect(Unit) { ServerIdEffect5(prefs, savedServerId)() }
+                            CatalogScreen(
+                                media = media,
+                                onTitleClick = openDetails,
+                                onPlay = { play(it, null, null) },
+                            )
+                        }
                     }
                     composable(Destination.Anime.route) {
                         LaunchedEffect(Unit) { ServerIdEffect6(prefs, savedServerId)() }

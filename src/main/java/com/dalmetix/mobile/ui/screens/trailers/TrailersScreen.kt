@@ -127,7 +127,9 @@ private fun TrailerFeed(
             soundOn = soundOn,
             onSoundOn = onSoundOn,
             onSwipePage = { delta ->
-                val target = (pagerState.currentPage + delta).coerceIn(0, clips.lastIndex.coerceAtLeast(0))
+                // The page's drag handler keeps this lambda while clips arrive, so the last page
+                // is read from the pager, not from the clips this lambda was made with.
+                val target = (pagerState.currentPage + delta).coerceIn(0, pagerState.pageCount - 1)
                 if (target != pagerState.currentPage) {
                     scope.launch { pagerState.animateScrollToPage(target) }
                 }

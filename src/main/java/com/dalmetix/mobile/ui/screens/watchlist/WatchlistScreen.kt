@@ -166,7 +166,7 @@ fun WatchlistScreen(
                         onClick = { openDownload(onPlayOffline, onTitleClick, item) },
                         subtitle = downloadSubtitle(item),
                         onSwipeDelete = { cancelingDownload = item },
-                        dismissOnSwipe = true,
+                        dismissOnSwipe = false,
                     )
                 }
             }
@@ -189,7 +189,7 @@ fun WatchlistScreen(
                         onClick = { openSaved(onTitleClick, item) },
                         subtitle = savedSubtitle(item),
                         onSwipeDelete = { removing = item },
-                        dismissOnSwipe = true,
+                        dismissOnSwipe = false,
                     )
                 }
             }
