@@ -55,6 +55,7 @@ import com.dalmetix.mobile.player.AdBlock
 import com.dalmetix.mobile.player.CaptionQuery
 import com.dalmetix.mobile.player.NativeStreamPlayer
 import com.dalmetix.mobile.player.PlayerJs
+import com.dalmetix.mobile.player.ResolvedSubtitle
 import com.dalmetix.mobile.player.ResolvedStream
 import com.dalmetix.mobile.player.StreamHarvester
 import com.dalmetix.mobile.player.StreamProbe
@@ -137,6 +138,8 @@ class PlayerActivity : ComponentActivity() {
     private var seasons: List<SeasonInfo> by mutableStateOf(emptyList())
     private var viewingSeason by mutableIntStateOf(1)
     private val episodeCatalog = mutableStateMapOf<Int, List<Episode>>()
+    // Captions found for the episode being played, by URL: each stream it plays carries them.
+    private val streamCaptions = mutableMapOf<String, ResolvedSubtitle>()
 
     private enum class Panel { None, Paused, EndCard, Rewatch, Retry, Episodes, Sources, Subtitles }
 
@@ -283,7 +286,7 @@ class PlayerActivity : ComponentActivity() {
         val player = nativePlayer ?: return
         player.preferAudioLanguage(lang, required = true, distrustSingle = lang != "en")
         player.setNowPlayingTitle(nowPlayingLabel())
-        player.play(stream, startPct)
+        player.play(stream.copy(subtitles = stream.subtitles + streamCaptions.values), startPct)
         rememberInContinue()
         if (captionChoice == CaptionChoice.Search) lifecycleScope.launch { searchSubtitles(captionHint()) }
     }
@@ -328,6 +331,7 @@ class PlayerActivity : ComponentActivity() {
         offlinePath = null
         nextUp = null
         selectedOsFileId = null
+        streamCaptions.clear()
         captionFollowEpoch++
         start(servers.getOrNull(serverIndex))
     }
@@ -419,6 +423,7 @@ class PlayerActivity : ComponentActivity() {
 
     private fun addStreamCaption(url: String, lang: String) {
         val sub = StreamProbe.caption(Uri.parse(url), lang) ?: return
+        streamCaptions[sub.url] = sub
         nativePlayer?.applySubtitles(listOf(sub))
     }
 

@@ -1,6 +1,7 @@
 package com.dalmetix.mobile
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.core.DataStore
@@ -11,7 +12,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.local.PreferencesRepository
 import com.dalmetix.stubs.ShadowStandInWebView
 import com.dalmetix.stubs.StubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The stand-in server for a test class, started before the app of each test is built: call
@@ -40,14 +45,28 @@ val prefs: PreferencesRepository get() = app.appContainer.preferences
  * The preferencesDataStore delegate keeps one DataStore per process, so what one test wrote
  * outlives it: each test starts from an empty store.
  */
-fun clearStore(context: Context = app) = runBlocking<Unit> {
-    @Suppress("UNCHECKED_CAST")
-    val store = Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
+fun clearStore(context: Context = app) = runBlocking<Unit> { store(context).edit { it.clear() } }
+
+/**
+ * Runs the main looper until the writes a test's last steps asked for are done: DataStore runs a
+ * write's change in its caller's context, the main thread for the app's scopes, and a post left
+ * there when Robolectric resets the looper after the test is dropped, leaving every later write,
+ * the next test's [clearStore] too, waiting for it.
+ */
+fun settleStore() {
+    val flushed = CoroutineScope(Dispatchers.IO).async { store(app).edit {} }
+    while (!flushed.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun store(context: Context): DataStore<Preferences> =
+    Class.forName("com.dalmetix.mobile.data.local.PreferencesRepositoryKt")
         .getDeclaredMethod("getDataStore", Context::class.java)
         .apply { isAccessible = true }
         .invoke(null, context) as DataStore<Preferences>
-    store.edit { it.clear() }
-}
 
 /** Starts MainActivity on an empty store after [seed] has written what the test starts from. */
 fun launchApp(seed: suspend PreferencesRepository.() -> Unit = {}): ActivityScenario<MainActivity> {

@@ -19,8 +19,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
 import com.dalmetix.stubs.ShadowStandInWebView
 import java.io.File
+import java.net.URI
+import java.net.URL
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.cancel
@@ -77,9 +81,12 @@ class PlayerTest {
 
     /** A player left running would go on asking the shared stand-in for pages: its work stops. */
     @After
-    fun stopPlayers() = players.forEach {
-        it.get().lifecycleScope.cancel()
-        it.get().nativePlayer?.release()
+    fun stopPlayers() {
+        players.forEach {
+            it.get().lifecycleScope.cancel()
+            it.get().nativePlayer?.release()
+        }
+        settleStore()
     }
 
     @Test
@@ -163,6 +170,26 @@ class PlayerTest {
     }
 
     @Test
+    fun captionsThePageReportsPlayWithTheStreamItReportsAfterThemAndFromTheStreamTurnsThemOn() {
+        signIn()
+        runBlocking { prefs.saveCaptionChoice("off", "", "") }
+        val player = play("tv", 820001, 1, 2)
+        val bridge = until("web playback", seconds = 120) { bridgeOf(player) }
+        player.findViewById<View>(androidx.media3.ui.R.id.exo_subtitle)!!.performClick()
+        compose.waitForText("From the stream")
+        compose.onNodeWithText("From the stream").performClick()
+        val page = webOf(player)!!.url!!
+        val html = URL(StandIn.server.local(page)).readText()
+        val captions = Regex("""src="([^"]+\.vtt)""").findAll(html).map { URI(page).resolve(it.groupValues[1]).toString() }.toList()
+        captions.forEach { bridge.call("onCaptionLang", it, it.substringAfterLast('/').substringBefore('.')) }
+        bridge.call("onStream", Regex("\"file\": \"([^\"]+)\"").find(html)!!.groupValues[1])
+        val exo = player.nativePlayer!!.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(player.nativePlayer) as ExoPlayer
+        assertEquals(2, captions.size)
+        assertEquals(captions, exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.map { it.uri.toString() })
+        assertTrue(C.TRACK_TYPE_TEXT !in exo.trackSelectionParameters.disabledTrackTypes)
+    }
+
+    @Test
     fun progressShowsInContinueWatchingOnHome() {
         launchSignedIn()
         openDetails("Kilometer", "Kilometer Zero")
@@ -238,14 +265,17 @@ class PlayerTest {
     private fun pagesSince(before: Int): List<String> =
         StandIn.server.requests.drop(before).mapNotNull { Regex("/embed/([^/]+)/(?:movie|tv)/").find(it)?.groupValues?.get(1) }
 
-    /** window.Dalmetix of the player's visible page, once it plays one. */
-    private fun bridgeOf(player: PlayerActivity): Any? {
+    /** The player's visible page, once it plays one. */
+    private fun webOf(player: PlayerActivity): WebView? {
         val content = player.findViewById<ViewGroup>(android.R.id.content)!!
-        val web = (content.getChildAt(0) as ViewGroup).let { host ->
+        return (content.getChildAt(0) as ViewGroup).let { host ->
             (0 until host.childCount).map(host::getChildAt).firstOrNull { it is WebView && it.visibility == View.VISIBLE }
-        } ?: return null
-        return Shadow.extract<ShadowWebView>(web).getJavascriptInterface("Dalmetix")
+        } as WebView?
     }
+
+    /** window.Dalmetix of the player's visible page, once it plays one. */
+    private fun bridgeOf(player: PlayerActivity): Any? =
+        webOf(player)?.let { Shadow.extract<ShadowWebView>(it).getJavascriptInterface("Dalmetix") }
 
     /** Calls a bridge method as the page's script does. */
     private fun Any.call(method: String, vararg args: Any) {

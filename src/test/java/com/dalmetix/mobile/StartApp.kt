@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +28,9 @@ class StartApp {
 
     @Test
     fun start() {
-        StandIn.start()
         val signedIn = System.getProperty("dalmetix.start.signedIn").toBoolean()
         val scenario = if (signedIn) launchSignedIn() else launchApp()
-        compose.waitForText(if (signedIn) "Watchlist" else "Save and continue")
+        compose.waitForText(if (signedIn) "TRENDING NOW" else "Save and continue")
         Thread.sleep(2_000)
         compose.waitForIdle()
         println("== Dalmetix on screen (stand-in at ${StandIn.server.baseUrl}, key ${StandIn.server.apiKey})")
@@ -48,5 +48,10 @@ class StartApp {
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("== Screenshot: ${shot.absolutePath}")
+    }
+
+    companion object {
+        /** Before the app is built: its TMDB client reads the stand-in's address once. */
+        @BeforeClass @JvmStatic fun standIn() = StandIn.start()
     }
 }
