@@ -55,8 +55,8 @@ import com.dalmetix.mobile.player.AdBlock
 import com.dalmetix.mobile.player.CaptionQuery
 import com.dalmetix.mobile.player.NativeStreamPlayer
 import com.dalmetix.mobile.player.PlayerJs
-import com.dalmetix.mobile.player.ResolvedSubtitle
 import com.dalmetix.mobile.player.ResolvedStream
+import com.dalmetix.mobile.player.ResolvedSubtitle
 import com.dalmetix.mobile.player.StreamHarvester
 import com.dalmetix.mobile.player.StreamProbe
 import com.dalmetix.mobile.ui.player.CaptionChoice
