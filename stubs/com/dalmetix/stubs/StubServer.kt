@@ -10,8 +10,10 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonElement
 
 /** headers: request headers by lower-case name. */
@@ -30,6 +32,7 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
     private val data = StubData(dataFile)
     private val seen = CopyOnWriteArrayList<String>()
     private val failing = CopyOnWriteArrayList<String>()
+    private val holding = CopyOnWriteArrayList<Pair<String, CountDownLatch>>()
     private lateinit var server: HttpServer
     private lateinit var pool: ExecutorService
 
@@ -66,6 +69,9 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
         failing += pathSuffix
     }
 
+    /** The next request whose path ends with [pathSuffix] is answered only once the latch is counted down. */
+    fun holdOnce(pathSuffix: String): CountDownLatch = CountDownLatch(1).also { holding += pathSuffix to it }
+
     /** [url] as the stand-in answers it: any host's scheme://host/path?query becomes /embed/<host>/path?query here. */
     fun local(url: String): String = standInUrl(baseUrl, url)
 
@@ -87,6 +93,7 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
             }
             val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString(), headers)
+            holding.firstOrNull { ex.requestURI.path.endsWith(it.first) }?.takeIf { holding.remove(it) }?.second?.await(30, TimeUnit.SECONDS)
             val failed = failing.firstOrNull { ex.requestURI.path.endsWith(it) }?.takeIf { failing.remove(it) }
             val res = if (failed != null) StubResponse(503, "text/plain", "Failing once: $failed".encodeToByteArray())
             else runCatching { service.handle(req) }

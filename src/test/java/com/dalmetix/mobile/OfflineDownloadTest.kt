@@ -190,6 +190,20 @@ class OfflineDownloadTest {
     }
 
     @Test
+    fun aDownloadTheStoppedServiceCutsShortStaysToRestart() {
+        openTitle("The Orbital")
+        downloadFirstEpisode()
+        runDownloads { item(820002)?.status == OfflineStatus.Preparing }
+        // The service's end cancels its runner mid-harvest: not a failure of the download.
+        service!!.onDestroy()
+        repeat(15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        assertEquals(OfflineStatus.Preparing, item(820002)?.status)
+    }
+
+    @Test
     fun thePackagerTakesTheVariantNearest720RetriesASegmentAndRefusesSampleAes() = runBlocking {
         val packager = HlsOfflinePackager()
         fun master(id: Int): String {

@@ -233,10 +233,13 @@ class NativeStreamPlayer(
 
                 override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                     // Ignored while started is false, which is before play() finishes setup and
-                    // after release(). An end-of-item stop is not reported as a pause.
+                    // after release(). An end-of-item stop, and the stop at the end of the media,
+                    // are not reported as a pause.
                     if (!started) return
                     if (playWhenReady) view.post { onPaused(false) }
-                    else if (reason != Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
+                    else if (reason != Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM &&
+                        exo.playbackState != Player.STATE_ENDED
+                    ) {
                         view.post { onPaused(true) }
                     }
                 }
@@ -625,9 +628,9 @@ class NativeStreamPlayer(
                         .createMediaSource(item)
                 }
             }
-        // Local files and content URLs stay file-backed.
+        // Local files and content URLs: the default data source opens both.
         if (localUrl) {
-            return DefaultMediaSourceFactory(FileDataSource.Factory()).createMediaSource(item)
+            return DefaultMediaSourceFactory(DefaultDataSource.Factory(view.context)).createMediaSource(item)
         }
         val http =
             DefaultHttpDataSource.Factory()

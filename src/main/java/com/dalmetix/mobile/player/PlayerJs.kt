@@ -1064,9 +1064,9 @@ $VIDFAST
     if (window.__dalmetixCaptions[key]) return;
     window.__dalmetixCaptions[key] = true;
     try { console.log('dalmetix-hook caption', lang || '', u); } catch(e) {}
-    tellApp('onCaption', key);
     try {
       if (window.Dalmetix && Dalmetix.onCaptionLang) Dalmetix.onCaptionLang(key, String(lang || ''));
+      else tellApp('onCaption', key);
     } catch(e) {}
     try { parent.postMessage({dalmetix:'caption', url:key, lang:String(lang || '')}, '*'); } catch(e) {}
   }
@@ -1076,17 +1076,18 @@ $VIDFAST
       return;
     }
     if (!looksLikeStream(u)) return;
+    window.__dalmetixStreams = window.__dalmetixStreams || {};
+    if (window.__dalmetixStreams[u]) return;
+    window.__dalmetixStreams[u] = true;
     window.__dalmetixLastStreamRaw = u;
     if (window.__dalmetixVidfastNeedNewStream) {
       var prev = String(window.__dalmetixVidfastNeedNewStream);
       var next = String(u).split('#')[0];
-      if (prev !== '1' && next !== prev.split('#')[0]) {
+      if (prev === '1' || next !== prev.split('#')[0]) {
         window.__dalmetixVidfastNeedNewStream = null;
         vidfastReady('switched');
       }
     }
-    if (window.__dalmetixLastStream === u) return;
-    window.__dalmetixLastStream = u;
     try { console.log('dalmetix-hook stream', u); } catch(e) {}
     tellApp('onStream', u);
     try { parent.postMessage({dalmetix:'stream', url:u}, '*'); } catch(e) {}

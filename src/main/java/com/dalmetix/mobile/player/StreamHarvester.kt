@@ -27,6 +27,8 @@ class StreamHarvester(private val context: Context) {
         mainHandler.post {
             val wv = createWebView()
             var best: ResolvedStream? = null
+            // Guards best: the request hook runs on WebView threads, the settle and timeout on main.
+            val lock = Any()
             var finished = false
 
             fun destroy() {
@@ -42,10 +44,10 @@ class StreamHarvester(private val context: Context) {
 
             fun complete() {
                 destroy()
-                if (cont.isActive) cont.resume(best)
+                if (cont.isActive) cont.resume(synchronized(lock) { best })
             }
 
-            val settleRunnable = Runnable { if (best != null) complete() }
+            val settleRunnable = Runnable { if (synchronized(lock) { best } != null) complete() }
             val timeoutRunnable = Runnable { complete() }
 
             wv.webViewClient = object : WebViewClient() {
@@ -62,10 +64,12 @@ class StreamHarvester(private val context: Context) {
                             headers = LinkedHashMap(request.requestHeaders),
                             score = score,
                         )
-                        if (best == null || candidate.score > best!!.score ||
-                            (candidate.score == best!!.score && candidate.url.contains("master", true))
-                        ) {
-                            best = candidate
+                        synchronized(lock) {
+                            if (best == null || candidate.score > best!!.score ||
+                                (candidate.score == best!!.score && candidate.url.contains("master", true))
+                            ) {
+                                best = candidate
+                            }
                         }
                         // Re-arm the settle window on every new candidate.
                         mainHandler.removeCallbacks(settleRunnable)

@@ -193,7 +193,8 @@ object StreamProbe {
     fun canonicalLang(raw: String): String {
         val value = raw.trim().lowercase(Locale.ROOT)
         if (value.isBlank() || value == "und" || value == "unknown") return ""
-        // The first match wins. Anything else keeps its first two letters, so "fr-ca" gives "fr".
+        // The first match wins, so "spanish" gives "es". Anything else keeps its first two letters,
+        // so "fr-ca" gives "fr".
         return when {
             languageMatches("en", value) -> "en"
             languageMatches("tl", value) -> "tl"
@@ -201,7 +202,8 @@ object StreamProbe {
             languageMatches("ko", value) -> "ko"
             languageMatches("zh", value) -> "zh"
             languageMatches("hi", value) -> "hi"
-            else -> value.take(2)
+            else -> listOf("es", "fr", "pt", "id", "ar", "de", "it", "ru", "ta", "te", "th", "vi")
+                .firstOrNull { languageMatches(it, value) } ?: value.take(2)
         }
     }
 
@@ -215,7 +217,7 @@ object StreamProbe {
         val format = when {
             path.endsWith(".vtt") || raw.contains(".vtt") -> "vtt"
             path.endsWith(".srt") || raw.contains(".srt") -> "srt"
-            path.endsWith(".ass") || path.endsWith(".ssa") || raw.contains(".ass") -> "ass"
+            path.endsWith(".ass") || path.endsWith(".ssa") || Regex("\\.ass(?![a-z])").containsMatchIn(raw) -> "ass"
             else -> return null
         }
         // A caller's hint takes precedence over anything read from the URL.

@@ -64,5 +64,7 @@ class StreamProbeTest {
         assertEquals(AudioPresence.Present, StreamProbe.audioPresence("en", listOf("ja", "en-US")))
         assertTrue(StreamProbe.languageMatches("en", "English (US)"))
         assertFalse(StreamProbe.languageMatches("en", "ben"))
+        // Full names and three-letter codes give their two-letter code.
+        assertEquals(listOf("es", "de", "pt", "en", "fr"), listOf("Spanish", "ger", "Portuguese", "eng", "fr-CA").map(StreamProbe::canonicalLang))
     }
 }

@@ -73,8 +73,9 @@ class PreferencesRepository(
      * back to defaultApiKey there and in apiKeyFlow.
      */
     suspend fun saveApiKey(key: String) {
-        memoryKey = key.trim()
-        context.dataStore.edit { it[KEY_API] = memoryKey }
+        val trimmed = key.trim()
+        memoryKey = trimmed
+        context.dataStore.edit { it[KEY_API] = trimmed }
     }
 
     // ---- Profiles --------------------------------------------------------

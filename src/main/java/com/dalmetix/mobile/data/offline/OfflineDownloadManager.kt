@@ -10,9 +10,12 @@ import com.dalmetix.mobile.player.ResolvedStream
 import com.dalmetix.mobile.player.StreamHarvester
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -177,6 +180,9 @@ class OfflineDownloadManager(
                     error = null,
                 ),
             )
+        } catch (e: CancellationException) {
+            // The run itself was cancelled (the service stopped): the row stays to be restarted.
+            throw e
         } catch (e: Exception) {
             // Either signal counts as a cancel, whatever exception carried it.
             val wasCancel = e.message == CANCELLED || cancelled.contains(prepared.key)
@@ -202,6 +208,8 @@ class OfflineDownloadManager(
             listOf(ranked) + StreamServers.autoChain(item.imdbId).filter { it.id != ranked.id }
         }
         for (server in servers) {
+            // A cancelled run stops here rather than trying every server.
+            currentCoroutineContext().ensureActive()
             if (cancelled.contains(item.key)) return null
             val url = StreamServers.withDubLang(
                 server.id,

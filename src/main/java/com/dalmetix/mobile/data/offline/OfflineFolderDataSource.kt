@@ -36,9 +36,10 @@ class OfflineFolderDataSource(private val dir: File) : BaseDataSource(/* isNetwo
                 throw IOException("offline seek failed $name")
             }
         }
-        // dataSpec.length is ignored, so reads always run to end of file. A position past the end
-        // gives 0, and read then reports end of input.
+        // A set dataSpec.length caps the read, so a byte range ends at its boundary; unset, reads
+        // run to end of file. A position past the end gives 0, and read then reports end of input.
         remaining = (file.length() - dataSpec.position).coerceAtLeast(0L)
+        if (dataSpec.length != C.LENGTH_UNSET.toLong()) remaining = minOf(remaining, dataSpec.length)
         input = stream
         openedUri = dataSpec.uri
         opened = true

@@ -3,6 +3,7 @@ package com.dalmetix.mobile.ui.components
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -115,7 +116,10 @@ fun NotificationsBell(
                 }
             }
         }
-        if (open) {
+        // Starts hidden, so opening plays the enter animation; the popup stays until the exit
+        // animation has run.
+        val panel = remember { MutableTransitionState(false) }.apply { targetState = open }
+        if (panel.currentState || panel.targetState) {
             // The offset is in pixels, so 44.dp is converted to pixels for the current density to
             // place the panel below the icon.
             Popup(
@@ -125,7 +129,7 @@ fun NotificationsBell(
                 properties = PopupProperties(focusable = true),
             ) {
                 AnimatedVisibility(
-                    visible = true,
+                    visibleState = panel,
                     enter = fadeIn(tween(160)) + slideInVertically(tween(200)) { -12 },
                     exit = fadeOut(tween(140)) + slideOutVertically(tween(160)) { -12 },
                 ) {

@@ -30,6 +30,9 @@ class OfflineFolderDataSourceTest {
         assertArrayEquals(segment, read(dir, DataSpec(Uri.parse("file:///elsewhere/seg_0004.ts?t=1"))))
         val tail = DataSpec.Builder().setUri(Uri.parse("seg_0004.ts")).setPosition(100).build()
         assertArrayEquals(segment.copyOfRange(100, 300), read(dir, tail))
+        // A byte range of a shared file stops at its length.
+        val range = DataSpec.Builder().setUri(Uri.parse("seg_0004.ts")).setPosition(100).setLength(50).build()
+        assertArrayEquals(segment.copyOfRange(100, 150), read(dir, range))
         assertThrows(FileNotFoundException::class.java) {
             read(dir, DataSpec(Uri.parse("https://cdn.example.org/v/seg_0009.ts")))
         }

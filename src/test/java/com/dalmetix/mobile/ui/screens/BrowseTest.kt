@@ -9,6 +9,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -131,6 +134,25 @@ class BrowseTest {
         assertEquals(emptyList<String>(), runBlocking { prefs.recentSearchesFlow.first() })
         search("Zebra Quartet")
         compose.waitForText("No matches")
+    }
+
+    @Test
+    fun aLaterSearchPageThatFailsKeepsTheResultsAndIsAskedForAgain() {
+        scenario = launchSignedIn()
+        compose.waitForText("Watchlist")
+        compose.onNodeWithContentDescription("Search").performClick()
+        search("Late Chat")
+        waitForPoster("Late Chat 1")
+        StandIn.server.failOnce("/search/multi")
+        val asked = { StandIn.server.requests.count { "/search/multi" in it && "page=2" in it } }
+        val before = asked()
+        // Each pass back to the end asks for the second page again, the first time in vain.
+        val grid = compose.onNode(hasScrollToIndexAction())
+        compose.waitUntil(15_000) {
+            grid.performScrollToIndex(0)
+            runCatching { grid.performScrollToNode(hasContentDescription("Late Chat 22")) }.isSuccess
+        }
+        assertTrue(asked() - before >= 2)
     }
 
     @Test

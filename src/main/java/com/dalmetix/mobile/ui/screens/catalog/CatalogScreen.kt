@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -75,7 +76,7 @@ fun CatalogScreen(
     BackHandler(enabled = genreMenuOpen) { genreMenuOpen = false }
     Column(modifier = modifier.fillMaxSize()) {
         Box(
-            Modifier.padding(
+            Modifier.zIndex(1f).padding(
                 start = horizontalPadding,
                 top = 8.dp,
                 end = horizontalPadding,
@@ -102,8 +103,9 @@ fun CatalogScreen(
                 }
             }
             // The menu is drawn in the same Box as the header, 48dp down and raised by zIndex, so
-            // it overlays the list instead of pushing it down. It only appears once genres have
-            // loaded. While it is open, list scrolling is disabled.
+            // it overlays the list instead of pushing it down: it reports no height, so the header
+            // keeps its own. It only appears once genres have loaded. While it is open, list
+            // scrolling is disabled.
             if (genreMenuOpen && state.genres.isNotEmpty()) {
                 GenreMenu(
                     genres = state.genres,
@@ -115,6 +117,10 @@ fun CatalogScreen(
                     },
                     modifier = Modifier
                         .align(Alignment.TopStart)
+                        .layout { measurable, constraints ->
+                            val placeable = measurable.measure(constraints)
+                            layout(placeable.width, 0) { placeable.place(0, 0) }
+                        }
                         .padding(top = 48.dp)
                         .zIndex(1f),
                 )

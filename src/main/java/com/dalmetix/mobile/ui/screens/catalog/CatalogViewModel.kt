@@ -88,6 +88,8 @@ class CatalogViewModel(
             val selectedGenre = _uiState.value.selectedGenreId
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
+                // A page still loading for the last load is dropped, so paging starts over too.
+                loadingMore = false,
                 heroes = emptyList(),
                 heroIndex = 0,
                 heroDetails = null,

@@ -80,7 +80,9 @@ fun SearchScreen(
         )
 
         // The checks run in a fixed order and each returns early: blank query, then loading, then
-        // error, then no results. A whitespace-only query counts as blank.
+        // error (only while no results are shown: a failed later page keeps them, and scrolling
+        // back to the last one asks again), then no results. A whitespace-only query counts as
+        // blank.
         if (state.query.isBlank()) {
             // Before the user types: show recent searches instead of an empty state.
             RecentSearches(
@@ -102,7 +104,7 @@ fun SearchScreen(
             return@Column
         }
 
-        state.error?.let { message ->
+        state.error?.takeIf { state.results.isEmpty() }?.let { message ->
             Text(message, color = MaterialTheme.colorScheme.error)
             return@Column
         }

@@ -80,7 +80,8 @@ class SearchViewModel(private val repository: DalmetixRepository) : ViewModel() 
         // Refuses a second page while the first page or another page is still loading, or once the
         // last page is reached.
         if (state.query.isBlank() || state.isLoading || state.loadingMore || state.page >= state.totalPages) return
-        viewModelScope.launch {
+        // Kept as the search job, so a new query cancels a page still loading for the old one.
+        searchJob = viewModelScope.launch {
             _uiState.value = state.copy(loadingMore = true, error = null)
             try {
                 // The next page is computed from the snapshot taken before launch, so the request

@@ -10,8 +10,10 @@ import com.dalmetix.mobile.data.model.TrailerClip
 import com.dalmetix.mobile.data.remote.userFacingMessage
 import com.dalmetix.mobile.data.repository.DalmetixRepository
 import com.dalmetix.mobile.data.repository.trailerCandidatePage
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,6 +39,8 @@ class TrailersViewModel(private val repository: DalmetixRepository) : ViewModel(
     private var cursor = 0
     private var sourcePage = 1
     private val seen = mutableSetOf<String>()
+    // The load or top-up touching the pool; a new load stops it before starting over.
+    private var loadJob: Job? = null
     /**
      * Media is part of the key, so equal ids under different media stay distinct.
      */
@@ -53,7 +57,9 @@ class TrailersViewModel(private val repository: DalmetixRepository) : ViewModel(
     }
 
     fun load() {
-        viewModelScope.launch {
+        val previous = loadJob
+        loadJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             _uiState.value = TrailersUiState(isLoading = true)
             try {
                 // Cleared here so a profile switch starts from page 1 with nothing carried over.
@@ -81,7 +87,7 @@ class TrailersViewModel(private val repository: DalmetixRepository) : ViewModel(
     private fun loadMore() {
         val s = _uiState.value
         if (s.isLoading || s.isLoadingMore) return
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _uiState.value = s.copy(isLoadingMore = true)
             val more = resolveNext(MORE_BATCH)
             // distinctBy keeps the first occurrence, so clips already in the reel keep their
