@@ -217,7 +217,7 @@ object StreamProbe {
         val format = when {
             path.endsWith(".vtt") || raw.contains(".vtt") -> "vtt"
             path.endsWith(".srt") || raw.contains(".srt") -> "srt"
-            path.endsWith(".ass") || path.endsWith(".ssa") || Regex("\\.ass(?![a-z])").containsMatchIn(raw) -> "ass"
+            path.endsWith(".ass") || path.endsWith(".ssa") || ASS_HINT.containsMatchIn(raw) -> "ass"
             else -> return null
         }
         // A caller's hint takes precedence over anything read from the URL.
@@ -264,6 +264,8 @@ object StreamProbe {
      * does not.
      */
     private val AD_HINT = Regex("(?:^|[/?&._-])(?:ads?|preroll|preview|trailer|ima3?|vast)(?:[/?&._-]|$)")
+    /** ".ass" with no letter after it, so "/sub.ass?x" matches but ".assets" does not. */
+    private val ASS_HINT = Regex("\\.ass(?![a-z])")
     private val THUMBNAIL_HINT = Regex("(?:thumb|sprite|storyboard|seekbar|/static/\\d*im/)")
 
     private fun header(headers: Map<String, String>, key: String): String? =
