@@ -138,7 +138,7 @@ object StreamProbe {
             return@any true
         }
         if (!decided) return AudioPresence.Unknown
-        return if (tracks.any { (language, name) -> matchesLang(preferLang, language, name) }) {
+        return if (tracks.any { (language, name) -> languageMatches(preferLang, language, name) }) {
             AudioPresence.Present
         } else {
             AudioPresence.Missing
@@ -164,7 +164,7 @@ object StreamProbe {
         if (audios.isEmpty()) return false
         // Example: a single AUDIO tag with LANGUAGE="spa" and NAME="Latino" makes this true when
         // the preferred language is "en".
-        return audios.none { tag -> matchesLang(preferLang, hlsAttr(tag, "LANGUAGE"), hlsAttr(tag, "NAME")) }
+        return audios.none { tag -> languageMatches(preferLang, hlsAttr(tag, "LANGUAGE"), hlsAttr(tag, "NAME")) }
     }
 
     fun audioAliases(preferLang: String): List<String> = when (preferLang.lowercase(Locale.ROOT)) {
@@ -275,9 +275,7 @@ object StreamProbe {
         host.contains("doubleclick") || host.contains("googlesyndication") || host.contains("googleadservices") ||
             host.contains("imasdk") || host.contains("adsystem") || host.startsWith("ads.") || host.startsWith("ad.")
 
-    fun languageMatches(preferLang: String, vararg parts: String): Boolean = matchesLang(preferLang, *parts)
-
-    private fun matchesLang(preferLang: String, vararg parts: String?): Boolean {
+    fun languageMatches(preferLang: String, vararg parts: String?): Boolean {
         val languageAliases = audioAliases(preferLang)
         return parts.filterNotNull().any { raw ->
             val value = raw.trim().lowercase(Locale.ROOT)
