@@ -101,7 +101,7 @@ class StreamHarvester(private val context: Context) {
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            userAgentString = DESKTOP_UA
+            userAgentString = NativeStreamPlayer.DESKTOP_UA
             loadWithOverviewMode = true
             useWideViewPort = true
         }
@@ -116,9 +116,5 @@ class StreamHarvester(private val context: Context) {
         // Re-arm on each candidate; finish SETTLE_MS after the last one.
         private const val SETTLE_MS = 1200L
         private const val TIMEOUT_MS = 22000L
-
-        private const val DESKTOP_UA =
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
-                "(KHTML, like Gecko) Chrome/128.0.0.0 Safari/537.36"
     }
 }
