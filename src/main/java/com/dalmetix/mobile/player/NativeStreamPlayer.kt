@@ -593,7 +593,7 @@ class NativeStreamPlayer(
 
     private fun mediaSourceFor(
         stream: ResolvedStream,
-        item: androidx.media3.common.MediaItem,
+        item: MediaItem,
     ): MediaSource {
         val localUrl = isLocalUrl(stream.url)
         val headers =
@@ -769,12 +769,12 @@ class NativeStreamPlayer(
                     "Dalmetix",
                     "native audio single mux, not trusted for $preferredAudioLang",
                 )
-                this.audioGateDone = true
+                audioGateDone = true
                 onMissingAudio()
                 return
             }
-            this.audioGateDone = true
-            this.audioOk = true
+            audioGateDone = true
+            audioOk = true
             player?.volume = 1f
             if (sawVideoFrame) onPlaying()
             return
@@ -782,9 +782,9 @@ class NativeStreamPlayer(
         if (!requirePreferredAudio) {
             // Lenient: only confirmed silence is a rejection.
             if (!textReady && presence == AudioPresence.Silent) return // scan settling
-            this.audioGateDone = true
+            audioGateDone = true
             if (presence == AudioPresence.Silent) { onMissingAudio(); return }
-            this.audioOk = true
+            audioOk = true
             player?.volume = 1f
             if (sawVideoFrame) onPlaying()
             return
@@ -808,12 +808,12 @@ class NativeStreamPlayer(
                         )
                     )
         if (reject) {
-            this.audioGateDone = true
+            audioGateDone = true
             onMissingAudio()
             return
         }
-        this.audioGateDone = true
-        this.audioOk = true
+        audioGateDone = true
+        audioOk = true
         player?.volume = 1f
         if (sawVideoFrame) onPlaying()
     }
