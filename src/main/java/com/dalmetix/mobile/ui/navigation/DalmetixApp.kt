@@ -193,7 +193,7 @@ private fun AppShell(startRoute: String) {
                         })
                     }
                     composable(Destination.Home.route) {
-                        LaunchedEffect(Unit) { ServerIdEffect3(prefs, savedServerId)() }
+                        LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                         HomeScreen(
                             onTitleClick = openDetails,
                             onPlay = { title, season, episode -> play(title, season, episode) },
@@ -206,14 +206,14 @@ private fun AppShell(startRoute: String) {
                         SearchScreen(onTitleClick = openDetails)
                     }
                     composable(Destination.Trailers.route) {
-                        LaunchedEffect(Unit) { ServerIdEffect4(prefs, savedServerId)() }
+                        LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                         TrailersScreen(onPlay = { play(it, null, null) }, onMore = openDetails)
                     }
                     // Movies and TV are two destinations: tabs save and restore state per
                     // destination, so one catalog/{media} template would bring Movies back for TV.
                     listOf("movie", "tv").forEach { media ->
                         composable(Destination.Catalog.createRoute(media)) {
-                            LaunchedEffect(Unit) { ServerIdEffect5(prefs, savedServerId)() }
+                            LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                             CatalogScreen(
                                 media = media,
                                 onTitleClick = openDetails,
@@ -222,7 +222,7 @@ private fun AppShell(startRoute: String) {
                         }
                     }
                     composable(Destination.Anime.route) {
-                        LaunchedEffect(Unit) { ServerIdEffect6(prefs, savedServerId)() }
+                        LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                         AnimeScreen(onTitleClick = openDetails, onPlay = { play(it, null, null) })
                     }
                     composable(
@@ -232,7 +232,7 @@ private fun AppShell(startRoute: String) {
                             navArgument(Destination.Details.ARG_ID) { type = NavType.IntType },
                         ),
                     ) {
-                        LaunchedEffect(Unit) { ServerIdEffect7(prefs, savedServerId)() }
+                        LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                         DetailsScreen(
                             onBack = { navController.popBackStack() },
                             onPlay = { title, season, episode, _ -> play(title, season, episode) },
@@ -241,7 +241,7 @@ private fun AppShell(startRoute: String) {
                         )
                     }
                     composable(Destination.Watchlist.route) {
-                        LaunchedEffect(Unit) { ServerIdEffect12(prefs, savedServerId)() }
+                        LaunchedEffect(Unit) { ReloadServerIdEffect(prefs, savedServerId)() }
                         WatchlistScreen(
                             onTitleClick = { navController.navigate(Destination.Details.createRoute(it.media, it.id)) },
                             onPlayOffline = { context.startActivity(PlayerActivity.offlineIntent(context, it)) },

@@ -4,13 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.dalmetix.mobile.data.local.PreferencesRepository
 
 /** Reloads the saved stream server id from preferences into the given state. */
-internal class ServerIdEffect3(
+internal class ReloadServerIdEffect(
     private val prefs: PreferencesRepository,
     private val savedServerId: MutableState<String>
 ) {
     suspend operator fun invoke() {
-        var serverId = prefs.streamServer()
         // Set only once the suspending read returns; a throwing read leaves the old value.
-        savedServerId.value = serverId
+        savedServerId.value = prefs.streamServer()
     }
 }
