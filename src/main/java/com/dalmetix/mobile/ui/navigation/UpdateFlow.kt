@@ -100,7 +100,7 @@ internal fun UpdateDialog(
     var downloading by remember(update) { mutableStateOf(false) }
     var failed by remember(update) { mutableStateOf(false) }
     var progress by remember(update) { mutableFloatStateOf(0f) }
-    if (snoozing) LaunchedEffect(update) { SnoozeUpdateEffect5(prefs, update, updateAvailable)() }
+    if (snoozing) LaunchedEffect(update) { SnoozeUpdateEffect(prefs, update, updateAvailable)() }
     if (downloading) {
         DisposableEffect(update) { UpdateAvailableDisposable() }
         LaunchedEffect(update) {

@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.data.local.PreferencesRepository
 
 /** Snoozes the offered update, then clears the update notice. */
-internal class SnoozeUpdateEffect5(
+internal class SnoozeUpdateEffect(
     private val prefs: PreferencesRepository,
     private val update: AppUpdate.Available,
     private val updateAvailable: MutableState<AppUpdate.Available?>
