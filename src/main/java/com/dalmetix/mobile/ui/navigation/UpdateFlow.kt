@@ -102,7 +102,7 @@ internal fun UpdateDialog(
     var progress by remember(update) { mutableFloatStateOf(0f) }
     if (snoozing) LaunchedEffect(update) { SnoozeUpdateEffect(prefs, update, updateAvailable)() }
     if (downloading) {
-        DisposableEffect(update) { UpdateAvailableDisposable() }
+        DisposableEffect(update) { CancelDownloadOnDispose() }
         LaunchedEffect(update) {
             try {
                 AppUpdate.install(AppUpdate.download(update) { progress = it })

@@ -7,7 +7,7 @@ import com.dalmetix.mobile.data.AppUpdate
  * As a DisposableEffect result, this cancels any AppUpdate download when the effect leaves
  * composition.
  */
-internal class UpdateAvailableDisposable : DisposableEffectResult {
+internal class CancelDownloadOnDispose : DisposableEffectResult {
     override fun dispose() {
         AppUpdate.cancelDownload()
     }
