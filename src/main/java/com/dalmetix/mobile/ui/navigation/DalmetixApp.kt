@@ -125,7 +125,7 @@ private fun AppShell(startRoute: String) {
                     header = {
                         IconButton(
                             onClick = { navController.navigate(Destination.Search.route) },
-                            content = ComposableSingletons.searchIconAlt,
+                            content = AppBarSlots.searchIcon,
                         )
                     },
                     kidsMode = kidsMode,
@@ -136,13 +136,13 @@ private fun AppShell(startRoute: String) {
                 containerColor = Background,
                 topBar = {
                     when {
-                        currentRoute == Destination.Profiles.route -> ComposableSingletons.topAppBar()
+                        currentRoute == Destination.Profiles.route -> AppBarSlots.wordmarkTopBar()
                         showTabs -> TopAppBar(
-                            title = ComposableSingletons.wordmarkSmall,
+                            title = AppBarSlots.wordmarkSmall,
                             actions = {
                                 IconButton(
                                     onClick = { navController.navigate(Destination.Search.route) },
-                                    content = ComposableSingletons.searchIcon,
+                                    content = AppBarSlots.searchIcon,
                                 )
                                 NotificationsBell(
                                     repository = container.repository,
@@ -162,7 +162,7 @@ private fun AppShell(startRoute: String) {
                         currentRoute == Destination.Search.route -> TopAppBar(
                             title = {},
                             navigationIcon = {
-                                IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons.backIcon)
+                                IconButton(onClick = { navController.popBackStack() }, content = AppBarSlots.backIcon)
                             },
                             colors = TopAppBarDefaults.topAppBarColors(containerColor = Background),
                         )

@@ -20,9 +20,9 @@ import com.dalmetix.mobile.R
 import com.dalmetix.mobile.ui.theme.Background
 
 /**
- * Composable lambdas used by the navigation graph.
+ * Composable slots of the app's top bars and the tab rail's header.
  */
-internal object ComposableSingletons {
+internal object AppBarSlots {
 
     /** Material Search icon. */
     val searchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = "Search") }
@@ -49,12 +49,9 @@ internal object ComposableSingletons {
         )
     }
 
-    /** Material Search icon. */
-    val searchIconAlt: @Composable () -> Unit = { Icon(Icons.Filled.Search, contentDescription = "Search") }
-
     /** Top App Bar showing the large wordmark. */
     @OptIn(ExperimentalMaterial3Api::class)
-    val topAppBar: @Composable () -> Unit = {
+    val wordmarkTopBar: @Composable () -> Unit = {
         val colors = TopAppBarDefaults.topAppBarColors(
             containerColor = Background
         )
