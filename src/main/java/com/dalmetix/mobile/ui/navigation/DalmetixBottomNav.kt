@@ -51,6 +51,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalmetix.mobile.ui.theme.Accent
+import com.dalmetix.mobile.ui.theme.Background
 
 /**
  * Tab order for both the bar and the rail. Home comes first, so the bottom bar highlights it when
@@ -197,7 +199,7 @@ fun DalmetixNavRail(
         modifier = modifier
             .fillMaxHeight()
             .width(88.dp)
-            .background(com.dalmetix.mobile.ui.theme.Background)
+            .background(Background)
             .padding(top = 12.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -231,7 +233,7 @@ private fun RailTab(
     // Selected rail tabs use the theme accent rather than white, animated over the same 180 ms as
     // the bottom bar.
     val color by animateColorAsState(
-        targetValue = if (selected) com.dalmetix.mobile.ui.theme.Accent else Inactive,
+        targetValue = if (selected) Accent else Inactive,
         animationSpec = tween(180),
         label = "rail-color",
     )
@@ -243,7 +245,7 @@ private fun RailTab(
             .fillMaxWidth()
             .clickable(
                 interactionSource = interaction,
-                indication = androidx.compose.material3.ripple(bounded = false, color = com.dalmetix.mobile.ui.theme.Accent.copy(alpha = 0.28f)),
+                indication = ripple(bounded = false, color = Accent.copy(alpha = 0.28f)),
                 onClick = onClick,
             )
             .padding(vertical = 10.dp),
@@ -259,7 +261,7 @@ private fun RailTab(
                     .width(2.5.dp)
                     .height(36.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(com.dalmetix.mobile.ui.theme.Accent),
+                    .background(Accent),
             )
         }
         Column(
@@ -279,7 +281,7 @@ private fun RailTab(
                 color = color,
                 fontSize = 11.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 softWrap = false,
                 maxLines = 1,
             )
