@@ -31,7 +31,7 @@ fun ErrorState(message: String, onRetry: () -> Unit, modifier: Modifier = Modifi
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(message, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Button(onClick = onRetry, content = ComposableSingletonsComponentsKt.`lambda$-1635239359`)
+        Button(onClick = onRetry, content = ErrorStateSlots.retryLabel)
     }
 }
 

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance of the Retry button's label content.
  */
-internal object ComposableSingletonsComponentsKt {
+internal object ErrorStateSlots {
     // Label of the Retry button.
-    internal val `lambda$-1635239359`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }
