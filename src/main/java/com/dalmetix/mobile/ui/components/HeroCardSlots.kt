@@ -14,9 +14,9 @@ import coil3.compose.SubcomposeAsyncImageScope
  * While the image loads, a full-width 64 dp spacer holds space, so the card does not start at zero
  * height.
  */
-internal object ComposableSingletonsHeroCardKt {
-    // Placeholder shown while the hero image is loading.
-    internal val `lambda$1509162280`:
+internal object HeroCardSlots {
+    // Placeholder shown while the hero's logo image is loading.
+    internal val logoLoading:
         @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Spacer(Modifier.fillMaxWidth().height(64.dp))
     }
