@@ -60,7 +60,7 @@ fun TitleRow(
             items(
                 count = items.size,
                 key = TitleRowKeyLookup({ index, item -> "${item.media}-${item.id}-$index" }, items),
-                contentType = TitleRowEmptyType(items),
+                contentType = TitleRowNoContentType(items),
             ) { index ->
                 TitleRowItem(index, items, ranked, tileWidth, onTitleClick)
             }
