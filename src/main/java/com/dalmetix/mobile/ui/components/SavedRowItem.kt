@@ -16,10 +16,10 @@ internal fun SavedRowItem(
     items: List<SavedTitle>,
     onSelect: (SavedTitle) -> Unit
 ) {
-    val kind = items[index]
+    val saved = items[index]
     // Remembered per onSelect and item, so the click lambda stays the same across recompositions
     // until the callback or the tile's item changes.
-    val onClick = remember(onSelect, kind) { { onSelect(kind) } }
+    val onClick = remember(onSelect, saved) { { onSelect(saved) } }
     val widthSizeClass = LocalWidthSizeClass.current
-    ContinueCard(kind, onClick, Modifier.width(continueRowWidth(widthSizeClass)))
+    ContinueCard(saved, onClick, Modifier.width(continueRowWidth(widthSizeClass)))
 }

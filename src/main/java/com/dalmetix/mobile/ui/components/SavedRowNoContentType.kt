@@ -7,5 +7,5 @@ internal object SavedRowNoContentType : (SavedTitle) -> Any? {
     /**
      * A null type for every item puts all Saved tiles in one reusable group.
      */
-    override fun invoke(kind: SavedTitle): Any? = null
+    override fun invoke(saved: SavedTitle): Any? = null
 }
