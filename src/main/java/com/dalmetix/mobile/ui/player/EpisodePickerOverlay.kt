@@ -156,8 +156,8 @@ fun EpisodePickerOverlay(
             )
             items(
                 count = episodes.size,
-                key = EpisodeItemKey({ "${it.season}-${it.number}" }, episodes),
-                contentType = EpisodeContentType(EpisodeNoKey, episodes),
+                key = EpisodeKeyLookup({ "${it.season}-${it.number}" }, episodes),
+                contentType = EpisodeContentTypeLookup(EpisodeNoContentType, episodes),
             ) { index -> with(itemContent) { Content(index) } }
         }
     }

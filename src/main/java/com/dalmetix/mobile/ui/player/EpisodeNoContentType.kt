@@ -1,5 +1,5 @@
 package com.dalmetix.mobile.ui.player
 
 // Default lambda for the LazyRow items() call: yields null for every item.
-object EpisodeNoKey : (Any) -> Any?
+object EpisodeNoContentType : (Any) -> Any?
 { override fun invoke(item: Any): Any? = null }

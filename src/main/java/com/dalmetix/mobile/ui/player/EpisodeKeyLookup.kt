@@ -2,7 +2,7 @@ package com.dalmetix.mobile.ui.player
 
 import com.dalmetix.mobile.data.model.Episode
 
-class EpisodeItemKey(
+class EpisodeKeyLookup(
     private val key: (Episode) -> Any,
     private val items: List<Episode>,
 ) : (Int) -> Any {
