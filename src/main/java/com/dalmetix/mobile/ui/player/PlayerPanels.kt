@@ -72,13 +72,13 @@ internal fun SubtitlePicker(
 /** Shown when no server could play the title. */
 @Composable
 fun PlaybackRetryScreen(message: String, onRetry: () -> Unit, onBack: () -> Unit) {
-    MessageScreen(playbackRetryBackIcon, onBack, message, "Try again", onRetry)
+    MessageScreen(messageScreenBackIcon, onBack, message, "Try again", onRetry)
 }
 
 /** Shown at the end of a title with no next episode. */
 @Composable
 fun RewatchScreen(title: String, onRewatch: () -> Unit, onBack: () -> Unit) {
-    MessageScreen(rewatchBackIcon, onBack, title, "Watch again", onRewatch)
+    MessageScreen(messageScreenBackIcon, onBack, title, "Watch again", onRewatch)
 }
 
 // A dimmed full frame with a centred card: a title, its close icon and the rows.

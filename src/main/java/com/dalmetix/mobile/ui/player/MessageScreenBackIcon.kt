@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Built once as a top-level lambda. The white tint is fixed rather than taken from the theme.
  */
-internal val playbackRetryBackIcon: @Composable () -> Unit = {
+internal val messageScreenBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",
