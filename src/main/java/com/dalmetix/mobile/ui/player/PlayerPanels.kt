@@ -43,7 +43,7 @@ fun SourcePicker(
     onPick: (StreamServer) -> Unit,
     onClose: () -> Unit,
 ) {
-    PickerPanel("Source", sourcePickerCloseIcon, onClose) {
+    PickerPanel("Source", pickerCloseIcon, onClose) {
         servers.forEach { server ->
             PickerRow(server.label, StreamServers.speedLabel(server.id), server.id == currentId) { onPick(server) }
         }
@@ -57,7 +57,7 @@ internal fun SubtitlePicker(
     onPick: (CaptionChoice) -> Unit,
     onClose: () -> Unit,
 ) {
-    PickerPanel("Subtitles", subtitlePickerCloseIcon, onClose) {
+    PickerPanel("Subtitles", pickerCloseIcon, onClose) {
         CaptionChoice.entries.forEach { choice ->
             val label = when (choice) {
                 CaptionChoice.Off -> "Off"

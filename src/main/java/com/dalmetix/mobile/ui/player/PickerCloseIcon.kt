@@ -9,6 +9,6 @@ import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 /**
  * Tinted with the theme's onSurfaceVariant. With no size modifier, Icon's default size applies.
  */
-internal val sourcePickerCloseIcon: @Composable () -> Unit = {
+internal val pickerCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = "Close", tint = OnSurfaceVariant)
 }
