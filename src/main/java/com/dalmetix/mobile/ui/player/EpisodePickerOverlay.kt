@@ -53,6 +53,7 @@ import com.dalmetix.mobile.data.model.SeasonInfo
 import com.dalmetix.mobile.data.offline.OfflineItem
 import com.dalmetix.mobile.data.offline.OfflineStatus
 import com.dalmetix.mobile.ui.theme.Accent
+import com.dalmetix.mobile.ui.theme.SpinnerRed
 
 /**
  * Episode picker shown inside the player.
@@ -229,7 +230,7 @@ internal fun EpisodeStripCard(
                         modifier = Modifier
                             .fillMaxWidth(progress.coerceIn(0.02f, 1f))
                             .height(3.dp)
-                            .background(if (playing) Accent else Color(0xFFE50914)),
+                            .background(if (playing) Accent else SpinnerRed),
                     )
                 }
             }
