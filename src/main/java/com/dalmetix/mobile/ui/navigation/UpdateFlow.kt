@@ -100,9 +100,9 @@ internal fun UpdateDialog(
     var downloading by remember(update) { mutableStateOf(false) }
     var failed by remember(update) { mutableStateOf(false) }
     var progress by remember(update) { mutableFloatStateOf(0f) }
-    if (snoozing) LaunchedEffect(update) { SnoozeUpdateEffect5(prefs, update, updateAvailable)() }
+    if (snoozing) LaunchedEffect(update) { SnoozeUpdateEffect(prefs, update, updateAvailable)() }
     if (downloading) {
-        DisposableEffect(update) { UpdateAvailableDisposable() }
+        DisposableEffect(update) { CancelDownloadOnDispose() }
         LaunchedEffect(update) {
             try {
                 AppUpdate.install(AppUpdate.download(update) { progress = it })
