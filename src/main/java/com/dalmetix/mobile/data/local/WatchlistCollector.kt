@@ -4,14 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import com.dalmetix.mobile.data.model.SavedTitle
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WatchlistCollector<T>(
+internal class WatchlistCollector(
     private val collector: FlowCollector<List<SavedTitle>>,
     private val repository: PreferencesRepository
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T is unchecked here: an upstream value that is not Preferences throws
-        // ClassCastException.
-        val active = repository.normalize(value as Preferences)
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val active = repository.normalize(value)
         collector.emit(repository.shelf(active).watchlist.map(repository::toModel))
     }
 }

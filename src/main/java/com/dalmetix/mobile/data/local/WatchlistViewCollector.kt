@@ -3,12 +3,12 @@ package com.dalmetix.mobile.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class WatchlistViewCollector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<T> {
+class WatchlistViewCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     /**
      * A missing key or any value other than "list" yields false.
      */
-    override suspend fun emit(value: T) {
+    override suspend fun emit(value: Preferences) {
         // Emits true when the stored watchlist view mode is "list".
-        collector.emit((value as Preferences)[PreferencesRepository.KEY_WATCHLIST_VIEW] == "list")
+        collector.emit(value[PreferencesRepository.KEY_WATCHLIST_VIEW] == "list")
     }
 }
