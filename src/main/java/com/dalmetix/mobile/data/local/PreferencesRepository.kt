@@ -93,7 +93,7 @@ class PreferencesRepository(
     // Each list below is read from the active profile's shelf (see shelfId).
     val watchlistFlow: Flow<List<SavedTitle>> = WatchlistFlow(context.dataStore.data, this)
 
-    val continueFlow: Flow<List<SavedTitle>> = SavedTitlesFlow(context.dataStore.data, this)
+    val continueFlow: Flow<List<SavedTitle>> = ContinueWatchingFlow(context.dataStore.data, this)
 
     val releaseRemindersFlow: Flow<List<SavedTitle>> = ReleaseRemindersFlow(context.dataStore.data, this)
 

@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SavedTitlesFlow(
+class ContinueWatchingFlow(
     private val flow: Flow<Preferences>,
     private val repository: PreferencesRepository,
 ) : Flow<List<SavedTitle>> {
