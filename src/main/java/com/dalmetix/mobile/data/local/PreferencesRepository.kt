@@ -157,7 +157,7 @@ class PreferencesRepository(
         context.dataStore.edit { p ->
             val s = normalize(p)
             // A device holds at most four profiles.
-            if (s.profiles.size >= 4) return@edit
+            if (s.profiles.size >= MAX_PROFILES) return@edit
             val seed = avatarSeed.ifBlank { DiceBear.defaultSeedFor(n) }
             val category = avatarStyle.ifBlank { if (isKids) "fun-emoji" else "lorelei" }
             // A Kids profile uses the reserved id "kids".
@@ -303,7 +303,7 @@ class PreferencesRepository(
             val current = store.shelves[shelf] ?: ProfileShelfDto()
             // Newest first; an earlier entry equal ignoring case is dropped, and only 10 are kept.
             val next = listOf(normalized) + current.recentSearches.filterNot { it.equals(normalized, true) }
-            persistNormalized(prefs, store.copy(shelves = store.shelves + (shelf to current.copy(recentSearches = next.take(10)))))
+            persistNormalized(prefs, store.copy(shelves = store.shelves + (shelf to current.copy(recentSearches = next.take(MAX_RECENT_SEARCHES)))))
         }
     }
 
@@ -353,7 +353,7 @@ class PreferencesRepository(
             val existing = state.shelves[id] ?: ProfileShelfDto()
             // New reminders go in at the front, so capping at 40 drops the oldest entries first.
             persistNormalized(prefs, state.copy(
-                shelves = state.shelves + (id to existing.copy(releaseReminders = current.take(40).map { toDto(it) })),
+                shelves = state.shelves + (id to existing.copy(releaseReminders = current.take(MAX_RELEASE_REMINDERS).map { toDto(it) })),
             ))
         }
         return nowReminded
