@@ -159,7 +159,7 @@ class PreferencesRepository(
             // A device holds at most four profiles.
             if (s.profiles.size >= MAX_PROFILES) return@edit
             val seed = avatarSeed.ifBlank { DiceBear.defaultSeedFor(n) }
-            val category = avatarStyle.ifBlank { if (isKids) "fun-emoji" else "lorelei" }
+            val style = avatarStyle.ifBlank { if (isKids) "fun-emoji" else "lorelei" }
             // A Kids profile uses the reserved id "kids".
             val id = if (isKids) "kids" else UUID.randomUUID().toString().take(8)
             // A 30-character name is stored as its first 24 characters.
@@ -167,7 +167,7 @@ class PreferencesRepository(
             // Colors cycle by the current count: with two profiles the new one takes
             // PROFILE_COLORS[2], and the index wraps once the count reaches the palette size.
             val color = PROFILE_COLORS[s.profiles.size % PROFILE_COLORS.size]
-            val dto = ProfileDto(id, profileName, color, seed, category, isKids)
+            val dto = ProfileDto(id, profileName, color, seed, style, isKids)
             val next = s.copy(
                 // Kids sort last.
                 profiles = withKidsLast(s.profiles + dto),
@@ -198,7 +198,7 @@ class PreferencesRepository(
             if (i < 0) return@edit
             val old = s.profiles[i]
             // A blank style falls back to the Kids or the default style.
-            val category = avatarStyle.ifBlank { if (old.isKids) "fun-emoji" else "lorelei" }
+            val style = avatarStyle.ifBlank { if (old.isKids) "fun-emoji" else "lorelei" }
             // Kids keeps its fixed display name.
             val newName = if (old.isKids) "Kids" else n.take(24)
             // A blank seed falls back to the default seed for the name.
@@ -206,7 +206,7 @@ class PreferencesRepository(
             val updated = old.copy(
                 name = newName,
                 avatarSeed = seed,
-                avatarStyle = category,
+                avatarStyle = style,
             )
             val profiles = s.profiles.toMutableList()
             profiles[i] = updated
