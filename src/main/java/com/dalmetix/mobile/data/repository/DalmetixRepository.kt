@@ -217,7 +217,7 @@ class DalmetixRepository(
         // shelves together in a fixed order regardless of which network call returns first.
         val genreListDeferred = async { loadGenreList(media) }
         val trendingDeferred = async { loadTrendingTitles(media) }
-        val topRatedDeferred = async { loadRatedTitles(media) }
+        val topRatedDeferred = async { loadTopRatedTitles(media) }
 
         // Matching ignores case, and shelf order follows genreList's order, not the order of
         // [genres]. Requested names with no matching genre are silently dropped.
