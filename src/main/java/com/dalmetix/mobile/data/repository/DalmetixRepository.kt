@@ -749,8 +749,8 @@ class DalmetixRepository(
     private fun pickSearchPerson(query: String, hits: List<TitleDto>): TitleDto? {
         val candidates = hits.filter { it.isNamedPerson() }
         if (candidates.isEmpty()) return null
-        val query_matched = candidates.firstOrNull { it.matchesSearchName(query) }
-        if (query_matched != null) return query_matched
+        val nameMatch = candidates.firstOrNull { it.matchesSearchName(query) }
+        if (nameMatch != null) return nameMatch
         val popular = candidates.firstOrNull()
         // When no hit matches the query by name, the first person candidate is used only if the
         // top overall hit is itself a person.
