@@ -212,7 +212,7 @@ class DalmetixRepository(
         genres: List<String>,
         middle: List<Deferred<CatalogShelf?>>,
         tail: List<Deferred<CatalogShelf?>>,
-    ): List<CatalogShelf> = kotlinx.coroutines.coroutineScope {
+    ): List<CatalogShelf> = coroutineScope {
         // Start the genre lookup, Trending and Top rated requests in parallel, then stitch the
         // shelves together in a fixed order regardless of which network call returns first.
         val genreListDeferred = async { loadGenreList(media) }
@@ -243,7 +243,7 @@ class DalmetixRepository(
      * newest release is used instead.
      */
     suspend fun newThisMonth(): List<Title> {
-        val today = java.time.LocalDate.now()
+        val today = LocalDate.now()
         val monthStart = today.withDayOfMonth(1).toString()
         val todayIso = today.toString()
         if (kidsMode()) {
@@ -738,7 +738,7 @@ class DalmetixRepository(
     private suspend fun personFilmography(person: TitleDto?): List<TitleDto> {
         if (person == null) return emptyList()
         val credits = runCatching { api.personCredits(person.id) }.getOrNull() ?: return emptyList()
-        return (credits.filmography())
+        return credits.filmography()
             .asSequence()
             .filter { it.isPlayableSearchHit() }
             .sortedWith(PopularityDescendingComparator())
