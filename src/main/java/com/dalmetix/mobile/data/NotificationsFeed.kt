@@ -44,7 +44,7 @@ object NotificationsFeed {
             val createdAt = runCatching {
                 // airDate must be ISO yyyy-MM-dd. Any other value fails inside runCatching and
                 // dates the drop at now, which puts it at the top of the feed.
-                java.time.LocalDate.parse(drop.airDate)
+                LocalDate.parse(drop.airDate)
                     .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
             }.getOrElse { now }
             // This id has no media part, so drops sharing a title id, season and episode across
