@@ -383,7 +383,7 @@ class DalmetixRepository(
     suspend fun comingSoon(limit: Int = 16): List<Title> {
         if (kidsMode()) return emptyList()
         val today = LocalDate.now()
-        val weekEnd = today.plusDays(30)
+        val windowEnd = today.plusDays(30)
         val movies = runCatching {
             api.upcoming("PH").results.mapNotNull { it.toBrowseTitle("movie") }
         }.getOrDefault(emptyList())
@@ -395,7 +395,7 @@ class DalmetixRepository(
                 sortBy = "first_air_date.asc",
                 includeAdult = false,
                 firstAirDateGte = today.toString(),
-                firstAirDateLte = weekEnd.toString(),
+                firstAirDateLte = windowEnd.toString(),
             ).results.mapNotNull { it.toBrowseTitle("tv") }
         }.getOrDefault(emptyList())
         return (movies + shows)
