@@ -228,12 +228,11 @@ object StreamServers {
      */
     fun preferred(savedId: String?, imdbId: String): StreamServer {
         val id = savedId.orEmpty().ifBlank { DEFAULT_ID }
-        val server = if (id.isNotBlank() && id !in LEGACY_DEFAULT_IDS && id in ALLOWED_IDS) {
+        return if (id.isNotBlank() && id !in LEGACY_DEFAULT_IDS && id in ALLOWED_IDS) {
             byId(id)
         } else {
             byId(DEFAULT_ID)
         }
-        return server
     }
 
     fun available(imdbId: String): List<StreamServer> = autoChain(imdbId)
