@@ -269,19 +269,18 @@ object StreamServers {
             }
             "vixsrc" -> replaceQuery(url, "lang", vixLang(lang))
             "vidfast" -> {
-                val vidLang = if (lang == "en") "en" else lang
                 val withQuery = replaceQuery(
                     replaceQuery(
-                        replaceQuery(url, "sub", if (vidLang == "en") "en" else vidLang),
+                        replaceQuery(url, "sub", lang),
                         "lang",
-                        if (vidLang == "en") "en" else vidLang
+                        lang
                     ),
                     "audio",
-                    if (vidLang == "en") "en" else vidLang
+                    lang
                 )
                 // A server parameter is only added for non-English choices. For "en", any server
                 // value already in the URL is left as it is.
-                if (vidLang == "en") withQuery else replaceQuery(withQuery, "server", vidLang)
+                if (lang == "en") withQuery else replaceQuery(withQuery, "server", lang)
             }
             else -> url
         }
