@@ -217,8 +217,7 @@ class OfflineDownloadManager(
                 "en",
             )
             // A thrown or null harvest moves on to the next server.
-            val stream = runCatching { harvester.harvest(url) }.getOrNull() ?: continue
-            return stream
+            return runCatching { harvester.harvest(url) }.getOrNull() ?: continue
         }
         return null
     }
