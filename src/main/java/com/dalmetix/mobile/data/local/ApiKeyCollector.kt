@@ -23,10 +23,6 @@ internal class ApiKeyCollector(
      * or blank, caches the value, and forwards it downstream.
      *
      * Parameter [value]: The raw [Preferences] snapshot from DataStore.
-     *
-     * #### Return
-     * Nothing.
-     *
      */
     override suspend fun emit(value: Preferences) {
         // A missing key becomes an empty string, so absent and blank values both take the default.

@@ -24,10 +24,6 @@ internal class ApiKeyFlow(
      * into its API-key [String], and forwards it to [collector].
      *
      * Parameter [collector]: The downstream collector that receives API-key strings.
-     *
-     * #### Return
-     * Nothing.
-     *
      */
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call wraps the downstream collector in a new ApiKeyCollector and collects

@@ -4,10 +4,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 /**
  * Clears any dismissed-update version.
- *
- * #### Return
- * Nothing.
- *
  */
 internal fun MutablePreferences.clearDismissedUpdateVersion() {
     // Removes the key entirely, so reads find no dismissed version.

@@ -6,10 +6,6 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Stores [version] as the dismissed update version.
  *
  * Parameter [version]: The version string the user dismissed.
- *
- * #### Return
- * Nothing.
- *
  */
 internal fun MutablePreferences.dismissUpdateVersion(version: String) {
     // Overwrites any earlier value; only one dismissed version is kept.

@@ -24,10 +24,6 @@ internal class ProfilesCollector(
      * [collector].
      *
      * Parameter [value]: The [Preferences] snapshot to process.
-     *
-     * #### Return
-     * Nothing.
-     *
      */
     override suspend fun emit(value: Preferences) {
         // Profiles come from the normalized snapshot, not the raw preferences, so every emission

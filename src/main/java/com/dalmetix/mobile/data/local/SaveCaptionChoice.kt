@@ -10,10 +10,6 @@ import androidx.datastore.preferences.core.MutablePreferences
  * - [next]: The caption source id to persist.
  * - [repository]: The `PreferencesRepository` whose caption caches are
  *   stored alongside.
- *
- * #### Return
- * Nothing.
- *
  */
 internal fun MutablePreferences.saveCaptionChoice(
     next: String,

@@ -7,10 +7,6 @@ import androidx.datastore.preferences.core.MutablePreferences
  * migration as done.
  *
  * Parameter [id]: The server id to persist.
- *
- * #### Return
- * Nothing.
- *
  */
 internal fun MutablePreferences.saveStreamServer(id: String) {
     // Setting the migration flag in the same edit ties it to an explicit server choice.

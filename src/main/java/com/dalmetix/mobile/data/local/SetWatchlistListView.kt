@@ -8,10 +8,6 @@ import androidx.datastore.preferences.core.MutablePreferences
  *
  * Parameter [list]: `true` for the list layout, `false` for the grid
  * layout.
- *
- * #### Return
- * Nothing.
- *
  */
 internal fun MutablePreferences.setWatchlistListView(list: Boolean) {
     // Only the strings "list" and "grid" are ever written to this key.
