@@ -410,12 +410,12 @@ class PreferencesRepository(
                 it.media == item.media && it.id == item.id
             }
             // Keep the earlier progress when the same episode is saved again without progress.
-            val preserveProgress = when {
+            val entry = when {
                 existing == null -> item
                 existing.season == item.season && existing.episode == item.episode -> if (item.progress > 0f) item else if (existing.progress > 0f) item.copy(progress = existing.progress) else item
                 else -> item
             }
-            val items = (listOf(preserveProgress) + (state.shelves[shelf]?.continueWatching?.map(::toModel).orEmpty().filterNot { it.media == item.media && it.id == item.id }))
+            val items = (listOf(entry) + (state.shelves[shelf]?.continueWatching?.map(::toModel).orEmpty().filterNot { it.media == item.media && it.id == item.id }))
             // The newest entry goes first, any older entry for the same media and id is removed,
             // and entries past 20 are dropped.
             val updated = state.shelves + (shelf to (state.shelves[shelf] ?: ProfileShelfDto()).copy(continueWatching = items.take(20).map(::toDto)))
