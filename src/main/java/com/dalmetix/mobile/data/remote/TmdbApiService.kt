@@ -50,8 +50,8 @@ interface TmdbApiService {
     /**
      * genres is a TMDB with_genres value: ids joined with "|" (any) or "," (all). The
      * primary_release_date bounds apply to movies, the first_air_date bounds to shows. Dates are
-     * ISO yyyy-MM-dd. watchProviders takes monetization types such as "flatrate|free|ads|rent|buy",
-     * which TMDB filters by in with_watch_monetization_types.
+     * ISO yyyy-MM-dd. watchMonetizationTypes takes monetization types such as
+     * "flatrate|free|ads|rent|buy", which TMDB filters by in with_watch_monetization_types.
      */
     @GET("discover/{media}")
     suspend fun discover(
@@ -70,7 +70,7 @@ interface TmdbApiService {
         @Query("include_adult") includeAdult: Boolean? = null,
         @Query("region") region: String? = null,
         @Query("watch_region") watchRegion: String? = null,
-        @Query("with_watch_monetization_types") watchProviders: String? = null,
+        @Query("with_watch_monetization_types") watchMonetizationTypes: String? = null,
         @Query("certification_country") certificationCountry: String? = null,
         @Query("certification.lte") certificationLte: String? = null,
     ): PagedResultsDto

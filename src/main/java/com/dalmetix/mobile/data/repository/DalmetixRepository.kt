@@ -333,12 +333,12 @@ class DalmetixRepository(
         // leaves the other.
         val movies = runCatching {
             val data = api.discover(media = "movie", page = 1, sortBy = "popularity.desc", includeAdult = false,
-                region = "PH", watchRegion = "PH", watchProviders = "flatrate|free|ads|rent|buy")
+                region = "PH", watchRegion = "PH", watchMonetizationTypes = "flatrate|free|ads|rent|buy")
             data.results.releasedTitles("movie")
         }.getOrDefault(emptyList())
         val series = runCatching {
             val data = api.discover(media = "tv", page = 1, sortBy = "popularity.desc", includeAdult = false,
-                region = "PH", watchProviders = "flatrate|free|ads|rent|buy")
+                region = "PH", watchMonetizationTypes = "flatrate|free|ads|rent|buy")
             data.results.releasedTitles("tv")
         }.getOrDefault(emptyList())
         // Alternate movies and series, append the leftovers, then drop titles without a poster
