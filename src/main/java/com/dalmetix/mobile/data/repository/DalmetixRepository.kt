@@ -222,8 +222,8 @@ class DalmetixRepository(
         // Matching ignores case, and shelf order follows genreList's order, not the order of
         // [genres]. Requested names with no matching genre are silently dropped.
         val genreShelfDeferreds = genreListDeferred.await()
-            .filter { grouped -> genres.any { it.equals(grouped.name, ignoreCase = true) } }
-            .map { grouped -> async { loadNamedGenreShelf(grouped, media) } }
+            .filter { genre -> genres.any { it.equals(genre.name, ignoreCase = true) } }
+            .map { genre -> async { loadNamedGenreShelf(genre, media) } }
 
         val genreShelves = genreShelfDeferreds.awaitAll()
         val assembled = mutableListOf<CatalogShelf>()
