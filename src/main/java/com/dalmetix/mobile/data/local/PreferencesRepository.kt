@@ -93,7 +93,7 @@ class PreferencesRepository(
     // Each list below is read from the active profile's shelf (see shelfId).
     val watchlistFlow: Flow<List<SavedTitle>> = WatchlistFlow(context.dataStore.data, this)
 
-    val continueFlow: Flow<List<SavedTitle>> = SavedTitlesFlow(context.dataStore.data, this)
+    val continueFlow: Flow<List<SavedTitle>> = ContinueWatchingFlow(context.dataStore.data, this)
 
     val releaseRemindersFlow: Flow<List<SavedTitle>> = ReleaseRemindersFlow(context.dataStore.data, this)
 
@@ -157,9 +157,9 @@ class PreferencesRepository(
         context.dataStore.edit { p ->
             val s = normalize(p)
             // A device holds at most four profiles.
-            if (s.profiles.size >= 4) return@edit
+            if (s.profiles.size >= MAX_PROFILES) return@edit
             val seed = avatarSeed.ifBlank { DiceBear.defaultSeedFor(n) }
-            val category = avatarStyle.ifBlank { if (isKids) "fun-emoji" else "lorelei" }
+            val style = avatarStyle.ifBlank { if (isKids) "fun-emoji" else "lorelei" }
             // A Kids profile uses the reserved id "kids".
             val id = if (isKids) "kids" else UUID.randomUUID().toString().take(8)
             // A 30-character name is stored as its first 24 characters.
@@ -167,7 +167,7 @@ class PreferencesRepository(
             // Colors cycle by the current count: with two profiles the new one takes
             // PROFILE_COLORS[2], and the index wraps once the count reaches the palette size.
             val color = PROFILE_COLORS[s.profiles.size % PROFILE_COLORS.size]
-            val dto = ProfileDto(id, profileName, color, seed, category, isKids)
+            val dto = ProfileDto(id, profileName, color, seed, style, isKids)
             val next = s.copy(
                 // Kids sort last.
                 profiles = withKidsLast(s.profiles + dto),
@@ -198,7 +198,7 @@ class PreferencesRepository(
             if (i < 0) return@edit
             val old = s.profiles[i]
             // A blank style falls back to the Kids or the default style.
-            val category = avatarStyle.ifBlank { if (old.isKids) "fun-emoji" else "lorelei" }
+            val style = avatarStyle.ifBlank { if (old.isKids) "fun-emoji" else "lorelei" }
             // Kids keeps its fixed display name.
             val newName = if (old.isKids) "Kids" else n.take(24)
             // A blank seed falls back to the default seed for the name.
@@ -206,7 +206,7 @@ class PreferencesRepository(
             val updated = old.copy(
                 name = newName,
                 avatarSeed = seed,
-                avatarStyle = category,
+                avatarStyle = style,
             )
             val profiles = s.profiles.toMutableList()
             profiles[i] = updated
@@ -303,7 +303,7 @@ class PreferencesRepository(
             val current = store.shelves[shelf] ?: ProfileShelfDto()
             // Newest first; an earlier entry equal ignoring case is dropped, and only 10 are kept.
             val next = listOf(normalized) + current.recentSearches.filterNot { it.equals(normalized, true) }
-            persistNormalized(prefs, store.copy(shelves = store.shelves + (shelf to current.copy(recentSearches = next.take(10)))))
+            persistNormalized(prefs, store.copy(shelves = store.shelves + (shelf to current.copy(recentSearches = next.take(MAX_RECENT_SEARCHES)))))
         }
     }
 
@@ -353,7 +353,7 @@ class PreferencesRepository(
             val existing = state.shelves[id] ?: ProfileShelfDto()
             // New reminders go in at the front, so capping at 40 drops the oldest entries first.
             persistNormalized(prefs, state.copy(
-                shelves = state.shelves + (id to existing.copy(releaseReminders = current.take(40).map { toDto(it) })),
+                shelves = state.shelves + (id to existing.copy(releaseReminders = current.take(MAX_RELEASE_REMINDERS).map { toDto(it) })),
             ))
         }
         return nowReminded
@@ -410,12 +410,12 @@ class PreferencesRepository(
                 it.media == item.media && it.id == item.id
             }
             // Keep the earlier progress when the same episode is saved again without progress.
-            val preserveProgress = when {
+            val entry = when {
                 existing == null -> item
                 existing.season == item.season && existing.episode == item.episode -> if (item.progress > 0f) item else if (existing.progress > 0f) item.copy(progress = existing.progress) else item
                 else -> item
             }
-            val items = (listOf(preserveProgress) + (state.shelves[shelf]?.continueWatching?.map(::toModel).orEmpty().filterNot { it.media == item.media && it.id == item.id }))
+            val items = (listOf(entry) + (state.shelves[shelf]?.continueWatching?.map(::toModel).orEmpty().filterNot { it.media == item.media && it.id == item.id }))
             // The newest entry goes first, any older entry for the same media and id is removed,
             // and entries past 20 are dropped.
             val updated = state.shelves + (shelf to (state.shelves[shelf] ?: ProfileShelfDto()).copy(continueWatching = items.take(20).map(::toDto)))

@@ -228,12 +228,11 @@ object StreamServers {
      */
     fun preferred(savedId: String?, imdbId: String): StreamServer {
         val id = savedId.orEmpty().ifBlank { DEFAULT_ID }
-        val server = if (id.isNotBlank() && id !in LEGACY_DEFAULT_IDS && id in ALLOWED_IDS) {
+        return if (id.isNotBlank() && id !in LEGACY_DEFAULT_IDS && id in ALLOWED_IDS) {
             byId(id)
         } else {
             byId(DEFAULT_ID)
         }
-        return server
     }
 
     fun available(imdbId: String): List<StreamServer> = autoChain(imdbId)
@@ -270,19 +269,18 @@ object StreamServers {
             }
             "vixsrc" -> replaceQuery(url, "lang", vixLang(lang))
             "vidfast" -> {
-                val vidLang = if (lang == "en") "en" else lang
                 val withQuery = replaceQuery(
                     replaceQuery(
-                        replaceQuery(url, "sub", if (vidLang == "en") "en" else vidLang),
+                        replaceQuery(url, "sub", lang),
                         "lang",
-                        if (vidLang == "en") "en" else vidLang
+                        lang
                     ),
                     "audio",
-                    if (vidLang == "en") "en" else vidLang
+                    lang
                 )
                 // A server parameter is only added for non-English choices. For "en", any server
                 // value already in the URL is left as it is.
-                if (vidLang == "en") withQuery else replaceQuery(withQuery, "server", vidLang)
+                if (lang == "en") withQuery else replaceQuery(withQuery, "server", lang)
             }
             else -> url
         }

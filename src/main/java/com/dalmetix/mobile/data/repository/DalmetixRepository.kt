@@ -212,18 +212,18 @@ class DalmetixRepository(
         genres: List<String>,
         middle: List<Deferred<CatalogShelf?>>,
         tail: List<Deferred<CatalogShelf?>>,
-    ): List<CatalogShelf> = kotlinx.coroutines.coroutineScope {
+    ): List<CatalogShelf> = coroutineScope {
         // Start the genre lookup, Trending and Top rated requests in parallel, then stitch the
         // shelves together in a fixed order regardless of which network call returns first.
         val genreListDeferred = async { loadGenreList(media) }
         val trendingDeferred = async { loadTrendingTitles(media) }
-        val topRatedDeferred = async { loadRatedTitles(media) }
+        val topRatedDeferred = async { loadTopRatedTitles(media) }
 
         // Matching ignores case, and shelf order follows genreList's order, not the order of
         // [genres]. Requested names with no matching genre are silently dropped.
         val genreShelfDeferreds = genreListDeferred.await()
-            .filter { grouped -> genres.any { it.equals(grouped.name, ignoreCase = true) } }
-            .map { grouped -> async { loadNamedGenreShelf(grouped, media) } }
+            .filter { genre -> genres.any { it.equals(genre.name, ignoreCase = true) } }
+            .map { genre -> async { loadNamedGenreShelf(genre, media) } }
 
         val genreShelves = genreShelfDeferreds.awaitAll()
         val assembled = mutableListOf<CatalogShelf>()
@@ -243,7 +243,7 @@ class DalmetixRepository(
      * newest release is used instead.
      */
     suspend fun newThisMonth(): List<Title> {
-        val today = java.time.LocalDate.now()
+        val today = LocalDate.now()
         val monthStart = today.withDayOfMonth(1).toString()
         val todayIso = today.toString()
         if (kidsMode()) {
@@ -333,12 +333,12 @@ class DalmetixRepository(
         // leaves the other.
         val movies = runCatching {
             val data = api.discover(media = "movie", page = 1, sortBy = "popularity.desc", includeAdult = false,
-                region = "PH", watchRegion = "PH", watchProviders = "flatrate|free|ads|rent|buy")
+                region = "PH", watchRegion = "PH", watchMonetizationTypes = "flatrate|free|ads|rent|buy")
             data.results.releasedTitles("movie")
         }.getOrDefault(emptyList())
         val series = runCatching {
             val data = api.discover(media = "tv", page = 1, sortBy = "popularity.desc", includeAdult = false,
-                region = "PH", watchProviders = "flatrate|free|ads|rent|buy")
+                region = "PH", watchMonetizationTypes = "flatrate|free|ads|rent|buy")
             data.results.releasedTitles("tv")
         }.getOrDefault(emptyList())
         // Alternate movies and series, append the leftovers, then drop titles without a poster
@@ -383,7 +383,7 @@ class DalmetixRepository(
     suspend fun comingSoon(limit: Int = 16): List<Title> {
         if (kidsMode()) return emptyList()
         val today = LocalDate.now()
-        val weekEnd = today.plusDays(30)
+        val windowEnd = today.plusDays(30)
         val movies = runCatching {
             api.upcoming("PH").results.mapNotNull { it.toBrowseTitle("movie") }
         }.getOrDefault(emptyList())
@@ -395,7 +395,7 @@ class DalmetixRepository(
                 sortBy = "first_air_date.asc",
                 includeAdult = false,
                 firstAirDateGte = today.toString(),
-                firstAirDateLte = weekEnd.toString(),
+                firstAirDateLte = windowEnd.toString(),
             ).results.mapNotNull { it.toBrowseTitle("tv") }
         }.getOrDefault(emptyList())
         return (movies + shows)
@@ -738,7 +738,7 @@ class DalmetixRepository(
     private suspend fun personFilmography(person: TitleDto?): List<TitleDto> {
         if (person == null) return emptyList()
         val credits = runCatching { api.personCredits(person.id) }.getOrNull() ?: return emptyList()
-        return (credits.filmography())
+        return credits.filmography()
             .asSequence()
             .filter { it.isPlayableSearchHit() }
             .sortedWith(PopularityDescendingComparator())
@@ -749,8 +749,8 @@ class DalmetixRepository(
     private fun pickSearchPerson(query: String, hits: List<TitleDto>): TitleDto? {
         val candidates = hits.filter { it.isNamedPerson() }
         if (candidates.isEmpty()) return null
-        val query_matched = candidates.firstOrNull { it.matchesSearchName(query) }
-        if (query_matched != null) return query_matched
+        val nameMatch = candidates.firstOrNull { it.matchesSearchName(query) }
+        if (nameMatch != null) return nameMatch
         val popular = candidates.firstOrNull()
         // When no hit matches the query by name, the first person candidate is used only if the
         // top overall hit is itself a person.
