@@ -184,7 +184,7 @@ class PlayerActivity : ComponentActivity() {
         lifecycleScope.launch {
             details = runCatching { fetchTitleDetails() }.getOrNull()
             imdbId = details?.title?.imdbId.orEmpty()
-            seasons = details?.seasons.orEmpty().sortedWith(OnCreateSeasonComparator())
+            seasons = details?.seasons.orEmpty().sortedWith(SeasonNumberComparator())
             details?.title?.let { t ->
                 (t.backdropUrl ?: t.posterUrl)?.let { launch(Dispatchers.IO) { prefetchPoster(it) } }
             }
@@ -431,7 +431,7 @@ class PlayerActivity : ComponentActivity() {
     suspend fun ensureEpisodeCatalog() {
         if (seasons.isEmpty()) {
             seasons = runCatching { fetchTitleDetails().seasons }.getOrDefault(emptyList())
-                .sortedWith(EnsureEpisodeCatalogSeasonComparator())
+                .sortedWith(SeasonNumberComparator())
         }
         val viewing = viewingSeason
         if (episodeCatalog[viewing].isNullOrEmpty()) {
