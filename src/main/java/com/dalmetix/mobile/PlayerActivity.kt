@@ -49,6 +49,7 @@ import com.dalmetix.mobile.data.model.SeasonInfo
 import com.dalmetix.mobile.data.model.TitleDetails
 import com.dalmetix.mobile.data.model.episodeCode
 import com.dalmetix.mobile.data.offline.OfflineItem
+import com.dalmetix.mobile.data.offline.OfflinePlayable
 import com.dalmetix.mobile.data.remote.StreamServer
 import com.dalmetix.mobile.data.remote.StreamServers
 import com.dalmetix.mobile.player.AdBlock
@@ -239,7 +240,7 @@ class PlayerActivity : ComponentActivity() {
             progress = startPct
             offlinePath?.let { path ->
                 val raw = rawOfflineFile(path) ?: return@launch showRetry("This download can't be found.")
-                val source = offlineSource(raw)
+                val source = OfflinePlayable.source(raw)
                 playStream(ResolvedStream(url = source.url, localDir = source.folder), "en")
                 return@launch
             }
