@@ -52,6 +52,7 @@ import com.dalmetix.mobile.data.offline.OfflineItem
 import com.dalmetix.mobile.data.offline.OfflinePlayable
 import com.dalmetix.mobile.data.remote.StreamServer
 import com.dalmetix.mobile.data.remote.StreamServers
+import com.dalmetix.mobile.data.repository.SeasonNumberComparator
 import com.dalmetix.mobile.player.AdBlock
 import com.dalmetix.mobile.player.CaptionQuery
 import com.dalmetix.mobile.player.NativeStreamPlayer
