@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalmetix.mobile.data.AppUpdate
 import com.dalmetix.mobile.data.local.PreferencesRepository
-import com.dalmetix.mobile.ui.screens.profile.ComposableSingletonsProfileGate
+import com.dalmetix.mobile.ui.screens.profile.ProfileGateLabels
 import com.dalmetix.mobile.ui.theme.Error
 import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
 import java.io.IOException
@@ -79,7 +79,7 @@ internal fun AboutDialog(notice: UpdateCheckNotice?, onCheck: () -> Unit, onDism
             TextButton(
                 onClick = onCheck,
                 enabled = notice != UpdateCheckNotice.Checking,
-                content = ComposableSingletonsProfileGate.lambda_1982827430,
+                content = ProfileGateLabels.checkForUpdates,
             )
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },

@@ -136,9 +136,9 @@ fun ProfileGate(
                 }
                 TextButton(
                     onClick = { managing.value = !managing.value },
-                    content = ComposableSingletonsProfileGate.lambda_1582837167,
+                    content = ProfileGateLabels.manageProfiles,
                 )
-                onAbout?.let { TextButton(onClick = it, content = ComposableSingletonsProfileGate.lambda_1864024281) }
+                onAbout?.let { TextButton(onClick = it, content = ProfileGateLabels.about) }
             }
         }
         launching.value?.let { profile ->
@@ -183,7 +183,7 @@ private fun ProfileEditor(
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },
-            label = ComposableSingletonsProfileGate.lambda_1718984260,
+            label = ProfileGateLabels.name,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -202,11 +202,11 @@ private fun ProfileEditor(
                 )
             }
         }
-        TextButton(onClick = { seeds = DiceBear.pickerSeeds(include = seed) }, content = ComposableSingletonsProfileGate.lambda_771584448)
+        TextButton(onClick = { seeds = DiceBear.pickerSeeds(include = seed) }, content = ProfileGateLabels.shuffleAvatars)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            onDelete?.let { TextButton(onClick = it, content = ComposableSingletonsProfileGate.lambda_838620767) }
-            TextButton(onClick = onCancel, content = ComposableSingletonsProfileGate.lambda_1204652828)
-            TextButton(onClick = { onSave(name, seed, style) }, content = ComposableSingletonsProfileGate.lambda_351403707)
+            onDelete?.let { TextButton(onClick = it, content = ProfileGateLabels.delete) }
+            TextButton(onClick = onCancel, content = ProfileGateLabels.cancel)
+            TextButton(onClick = { onSave(name, seed, style) }, content = ProfileGateLabels.save)
         }
     }
 }

@@ -25,8 +25,8 @@ import com.dalmetix.mobile.ui.theme.OnSurfaceVariant
  * Each val is built once when the object loads and captures no state, so every caller reuses the
  * same lambda instance rather than getting a new one.
  */
-internal object ComposableSingletonsProfileGate {
-  public val lambda_1582837167: @Composable() (RowScope.() -> Unit) =
+internal object ProfileGateLabels {
+  public val manageProfiles: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           // The description is null because the Text beside it names the action, so a screen
           // reader announces it only once.
@@ -48,14 +48,14 @@ internal object ComposableSingletonsProfileGate {
    * This one has no RowScope receiver, so it fits a plain composable slot rather than a
    * row-content slot.
    */
-  public val lambda_1718984260: @Composable() () -> Unit =
+  public val name: @Composable() () -> Unit =
       @Composable() {
           Text(
               text = "Name"
           )
       }
 
-  public val lambda_1864024281: @Composable() (RowScope.() -> Unit) =
+  public val about: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           Icon(
               imageVector = Icons.Filled.Info,
@@ -71,7 +71,7 @@ internal object ComposableSingletonsProfileGate {
           )
       }
 
-  public val lambda_1982827430: @Composable() (RowScope.() -> Unit) =
+  public val checkForUpdates: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           Icon(
               imageVector = Icons.Filled.SystemUpdate,
@@ -87,7 +87,7 @@ internal object ComposableSingletonsProfileGate {
           )
       }
 
-  public val lambda_351403707: @Composable() (RowScope.() -> Unit) =
+  public val save: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           Text(
               text = "Save",
@@ -96,7 +96,7 @@ internal object ComposableSingletonsProfileGate {
           )
       }
 
-  public val lambda_771584448: @Composable() (RowScope.() -> Unit) =
+  public val shuffleAvatars: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           Icon(
               imageVector = Icons.Filled.Refresh,
@@ -113,7 +113,7 @@ internal object ComposableSingletonsProfileGate {
           )
       }
 
-  public val lambda_838620767: @Composable() (RowScope.() -> Unit) =
+  public val delete: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           Text(
               text = "Delete",
@@ -121,7 +121,7 @@ internal object ComposableSingletonsProfileGate {
           )
       }
 
-  public val lambda_1204652828: @Composable() (RowScope.() -> Unit) =
+  public val cancel: @Composable() (RowScope.() -> Unit) =
       @Composable() {
           // Cancel uses onSurfaceVariant instead of accent, which keeps it quieter than Save and
           // Delete.
