@@ -1,5 +1,3 @@
-// Not DetailsScreen.kt: the compiler would name this file's composable singletons
-// ComposableSingletons$DetailsScreenKt, the name of the object in ComposableSingletons.kt.
 package com.dalmetix.mobile.ui.screens.details
 
 import androidx.compose.foundation.background
@@ -216,18 +214,18 @@ fun DetailsScreen(
             if (confirmDelete) {
                 AlertDialog(
                     onDismissRequest = { confirmDelete = false },
-                    title = `ComposableSingletons$DetailsScreenKt`.`lambda$550683370`,
+                    title = DeleteDownloadDialogLabels.title,
                     confirmButton = {
                         TextButton(
                             onClick = {
                                 confirmDelete = false
                                 viewModel.removeDownload(1, 1)
                             },
-                            content = `ComposableSingletons$DetailsScreenKt`.`lambda$79397667`,
+                            content = DeleteDownloadDialogLabels.delete,
                         )
                     },
                     dismissButton = {
-                        TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$DetailsScreenKt`.`lambda$_1708472155`)
+                        TextButton(onClick = { confirmDelete = false }, content = DeleteDownloadDialogLabels.cancel)
                     },
                 )
             }

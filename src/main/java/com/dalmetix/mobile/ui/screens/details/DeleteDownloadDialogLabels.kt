@@ -5,24 +5,24 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, non-capturing content lambdas of the delete-download dialog.
-internal object `ComposableSingletons$DetailsScreenKt` {
+internal object DeleteDownloadDialogLabels {
 
     /**
      * The RowScope receiver lets these labels go where Row-scoped content is expected, such as a
      * button body.
      */
-    val `lambda$79397667`: @Composable RowScope.() -> Unit = {
+    val delete: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    val `lambda$_1708472155`: @Composable RowScope.() -> Unit = {
+    val cancel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * No RowScope receiver, so it fits a slot that is not a Row.
      */
-    val `lambda$550683370`: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text("Delete download?")
     }
 }
