@@ -56,7 +56,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import com.dalmetix.mobile.dalmetixApp
-import com.dalmetix.mobile.data.model.Episode
 import com.dalmetix.mobile.data.model.Title
 import com.dalmetix.mobile.data.model.TitleDetails
 import com.dalmetix.mobile.data.offline.OfflineStatus
@@ -174,11 +173,11 @@ fun DetailsScreen(
                         }
                     }
                     val episodes = state.episodes
-                    val content = ItemContentFunction(episodes, viewModel, details, onPlay, uiState, preferredServerId, context, pad, downloads)
+                    val content = EpisodeListItemContent(episodes, viewModel, details, onPlay, uiState, preferredServerId, context, pad, downloads)
                     items(
                         episodes.size,
-                        key = ItemKeyFunction({ _, episode -> "episode-${(episode as Episode).number}" }, episodes),
-                        contentType = ItemTypeFunction(episodes),
+                        key = EpisodeListKeyAt({ _, episode -> "episode-${episode.number}" }, episodes),
+                        contentType = EpisodeListNoContentType(episodes),
                     ) { index -> content(this, index) }
                 }
                 if (details.cast.isNotEmpty()) {

@@ -13,7 +13,7 @@ import com.dalmetix.mobile.data.model.TitleDetails
 import com.dalmetix.mobile.data.offline.OfflineItem
 
 // Row content of the episode list.
-internal class ItemContentFunction(private val items: List<Episode>, private val viewModel: DetailsViewModel, private val details: TitleDetails, private val onPlay: (title: Title, season: Int?, episode: Int?, serverId: String?) -> Unit, private val uiState: State<DetailsUiState>, private val preferredServerId: String, private val context: Context, private val pad: Dp, private val downloads: State<List<OfflineItem>>) {
+internal class EpisodeListItemContent(private val items: List<Episode>, private val viewModel: DetailsViewModel, private val details: TitleDetails, private val onPlay: (title: Title, season: Int?, episode: Int?, serverId: String?) -> Unit, private val uiState: State<DetailsUiState>, private val preferredServerId: String, private val context: Context, private val pad: Dp, private val downloads: State<List<OfflineItem>>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]

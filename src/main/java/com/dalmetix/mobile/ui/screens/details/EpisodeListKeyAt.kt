@@ -1,9 +1,11 @@
 package com.dalmetix.mobile.ui.screens.details
 
+import com.dalmetix.mobile.data.model.Episode
+
 // Item key of the episode list: applies the key lambda to the index and the item at that index.
-internal class ItemKeyFunction(
-    private val key: (Int, Any) -> Any,
-    private val items: List<Any>
+internal class EpisodeListKeyAt(
+    private val key: (Int, Episode) -> Any,
+    private val items: List<Episode>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // An index outside items throws IndexOutOfBoundsException.
