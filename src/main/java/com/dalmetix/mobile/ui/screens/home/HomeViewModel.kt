@@ -114,7 +114,7 @@ class HomeViewModel(
                 }
                 // The movie and TV rows, kid-safe in kids mode; these fail together, without
                 // taking the hero or the other rows with them.
-                runCatching { coroutineScope { LoadRowsBlock(this@HomeViewModel, kidsMode).load(this) } }
+                runCatching { coroutineScope { MovieAndTvRowsLoader(this@HomeViewModel, kidsMode).load(this) } }
                 if (kidsMode) {
                     return@launch
                 }

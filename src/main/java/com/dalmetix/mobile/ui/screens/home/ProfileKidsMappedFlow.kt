@@ -15,7 +15,7 @@ internal class ProfileKidsMappedFlow(
      */
     override suspend fun collect(collector: FlowCollector<Pair<String?, Boolean>>) {
         upstream.collect(
-            com.dalmetix.mobile.ui.screens.home.ProfileKidsMapCollector(collector)
+            ProfileKidsMapCollector(collector)
         )
     }
 }

@@ -3,14 +3,13 @@ package com.dalmetix.mobile.ui.screens.home
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-/** Fetches all home rails in parallel and publishes them in a single state update. */
-internal class LoadRowsBlock(
+/** Fetches the movie and TV rows in parallel and publishes them in a single state update. */
+internal class MovieAndTvRowsLoader(
     private val viewModel: HomeViewModel,
     private val kids: Boolean,
 ) {
 
     suspend fun load(scope: CoroutineScope) {
-        val viewModel = viewModel
         // All six requests start before any await, so they run concurrently and the total wait is
         // roughly that of the slowest one.
         val movies = scope.async { viewModel.repository.trending("movie") }
@@ -22,18 +21,18 @@ internal class LoadRowsBlock(
 
         // If any request throws, await rethrows and no state is published, so rails never appear
         // half-loaded.
-        val m = movies.await()
+        val trendingRows = movies.await()
         val tvRows = tv.await()
-        val popularMoveRows = popularMovies.await()
+        val popularMovieRows = popularMovies.await()
         val playingRows = nowPlaying.await()
         val topRatedRows = topRated.await()
         val onAirRows = onTheAir.await()
         // Only these rows change; the hero and the other rows keep what loadRows gave them.
         viewModel._uiState.value = viewModel._uiState.value.copy(
             kidsMode = kids,
-            trendingMovies = m,
+            trendingMovies = trendingRows,
             popularTv = tvRows,
-            popularMovies = popularMoveRows,
+            popularMovies = popularMovieRows,
             nowPlaying = playingRows,
             topRated = topRatedRows,
             onTheAir = onAirRows,
