@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.offline.OfflineItem
 /**
  * Maps a grid index to its item's content type, which may be null.
  */
-class WatchlistGridContentTypeAt(
+class WatchlistGridDownloadContentTypeAt(
     private val contentType: (OfflineItem) -> Any?,
     private val items: List<OfflineItem>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.offline.OfflineItem
 /**
  * Maps a list index to the offline item's content type, possibly null.
  */
-class WatchlistListContentTypeAt(
+class WatchlistListDownloadContentTypeAt(
     private val contentType: (OfflineItem) -> Any?,
     private val items: List<OfflineItem>,
 ) : (Int) -> Any? {

@@ -3,9 +3,9 @@ package com.dalmetix.mobile.ui.screens.watchlist
 import com.dalmetix.mobile.data.model.SavedTitle
 
 /**
- * Maps a list index to the saved title's content type, possibly null.
+ * Maps a grid index to the saved title's content type, possibly null.
  */
-class WatchlistListContentTypeAt2(
+class WatchlistGridSavedContentTypeAt(
     private val contentType: (SavedTitle) -> Any?,
     private val items: List<SavedTitle>,
 ) : (Int) -> Any? {

@@ -3,15 +3,15 @@ package com.dalmetix.mobile.ui.screens.watchlist
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import com.dalmetix.mobile.data.offline.OfflineItem
+import com.dalmetix.mobile.data.model.SavedTitle
 
 /**
- * Maps a grid index to the span chosen for that item; an index outside items throws
+ * Maps a grid index to the span chosen for that saved title; an index outside items throws
  * IndexOutOfBoundsException.
  */
-class WatchlistGridSpanAt(
-    private val span: (LazyGridItemSpanScope, OfflineItem) -> GridItemSpan,
-    private val items: List<OfflineItem>,
+class WatchlistGridSavedSpanAt(
+    private val span: (LazyGridItemSpanScope, SavedTitle) -> GridItemSpan,
+    private val items: List<SavedTitle>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
         span(scope, items[index])

@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 /**
  * Maps a list index to the saved title's key; index must lie within items.
  */
-class WatchlistListKeyAt2(
+class WatchlistListSavedKeyAt(
     private val key: (SavedTitle) -> Any,
     private val items: List<SavedTitle>,
 ) : (Int) -> Any {

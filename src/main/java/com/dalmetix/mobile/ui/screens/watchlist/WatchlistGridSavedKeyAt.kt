@@ -5,7 +5,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 /**
  * Maps a grid index to its saved title's key; index must lie within items.
  */
-class WatchlistGridKeyAt2(
+class WatchlistGridSavedKeyAt(
     private val key: (SavedTitle) -> Any,
     private val items: List<SavedTitle>,
 ) : (Int) -> Any {

@@ -3,9 +3,9 @@ package com.dalmetix.mobile.ui.screens.watchlist
 import com.dalmetix.mobile.data.offline.OfflineItem
 
 /**
- * Maps a list index to its offline item's key; index must lie within items.
+ * Maps a grid index to its item's key; index must lie within items.
  */
-class WatchlistListKeyAt(
+class WatchlistGridDownloadKeyAt(
     private val key: (OfflineItem) -> Any,
     private val items: List<OfflineItem>,
 ) : (Int) -> Any {
