@@ -22,29 +22,29 @@ import com.dalmetix.mobile.ui.theme.Accent
  * Each value holds a composable lambda that captures nothing, so one shared instance can be reused
  * wherever it is passed.
  */
-object ComposableSingletonsWatchlistScreenKt {
+object WatchlistSlots {
 
-  internal val `lambda$201558078`: @Composable LazyItemScope.() -> Unit = {
+  internal val listDownloadsLabel: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("Downloads")
   }
 
-  internal val `lambda$2129855326`: @Composable RowScope.() -> Unit = {
+  internal val removeDialogCancel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$_1218928327`: @Composable () -> Unit = {
+  internal val removeDialogTitle: @Composable () -> Unit = {
     Text(text = "Remove from Watchlist?")
   }
 
-  internal val `lambda$666438241`: @Composable RowScope.() -> Unit = {
+  internal val downloadDialogDelete: @Composable RowScope.() -> Unit = {
     Text(text = "Delete")
   }
 
-  internal val `lambda$_1734195169`: @Composable RowScope.() -> Unit = {
+  internal val downloadDialogCancel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$_788011526`: @Composable () -> Unit = {
+  internal val downloadDialogTitle: @Composable () -> Unit = {
     Text(text = "Delete download?")
   }
 
@@ -52,15 +52,15 @@ object ComposableSingletonsWatchlistScreenKt {
    * Same label as the list-scoped lambda above, but for grid items; the receiver types differ, so
    * the two lambdas are not interchangeable.
    */
-  internal val `lambda$_1348661464`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val gridDownloadsLabel: @Composable LazyGridItemScope.() -> Unit = {
     SectionLabel("Downloads")
   }
 
-  internal val `lambda$_1844878831`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val gridEmptyHint: @Composable LazyGridItemScope.() -> Unit = {
     EmptyWatchlistHint()
   }
 
-  internal val `lambda$235521440`: @Composable RowScope.() -> Unit = {
+  internal val removeDialogConfirm: @Composable RowScope.() -> Unit = {
     Text(text = "Remove")
   }
 
@@ -68,7 +68,7 @@ object ComposableSingletonsWatchlistScreenKt {
    * Fills the whole area in the accent colour and pins the delete icon to the end edge, 20dp in;
    * only the end padding is non-zero.
    */
-  internal val `lambda$_979010133`: @Composable RowScope.() -> Unit = {
+  internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
     Box(
       modifier = Modifier
         .fillMaxSize()
@@ -89,7 +89,7 @@ object ComposableSingletonsWatchlistScreenKt {
     }
   }
 
-  internal val `lambda$_833600907`: @Composable LazyItemScope.() -> Unit = {
+  internal val listEmptyHint: @Composable LazyItemScope.() -> Unit = {
     EmptyWatchlistHint()
   }
 }
