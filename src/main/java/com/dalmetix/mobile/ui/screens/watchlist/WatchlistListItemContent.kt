@@ -27,10 +27,10 @@ internal fun LazyItemScope.WatchlistListItemContent(
     val subtitle = downloadSubtitle(item)
     // Play is rebuilt when either callback or the item changes; otherwise the remembered
     // action is reused.
-    val onPlay = remember(onPlayOffline, onTitleClick, item) { OpenDownloadFromListAction(item, onPlayOffline, onTitleClick) }
+    val onPlay = remember(onPlayOffline, onTitleClick, item) { OpenDownloadAction(item, onPlayOffline, onTitleClick) }
     // The action passed as onSwipeDelete depends only on the item, since pendingDownload is fixed
     // for this instance.
-    val onDownload = remember(item) { SetPendingDownloadFromListAction(item, pendingDownload) }
+    val onDownload = remember(item) { SetPendingDownloadAction(item, pendingDownload) }
     SwipeWatchlistRow(
         rowKey = key,
         title = title,
