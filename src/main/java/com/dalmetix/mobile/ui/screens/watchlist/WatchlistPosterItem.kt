@@ -10,7 +10,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 import com.dalmetix.mobile.ui.components.PosterCard
 
 @Composable
-private fun WatchlistPosterItem(items: LazyGridItemScope, index: Int, saved: List<SavedTitle>, onTitleClick: (SavedTitle) -> Unit, pendingRemove: MutableState<SavedTitle?>) {
+private fun WatchlistPosterItem(scope: LazyGridItemScope, index: Int, saved: List<SavedTitle>, onTitleClick: (SavedTitle) -> Unit, pendingRemove: MutableState<SavedTitle?>) {
     // index must be within saved, or this throws.
     val title = saved[index]
     // Remove only records the title as pending; nothing is deleted from preferences here.
