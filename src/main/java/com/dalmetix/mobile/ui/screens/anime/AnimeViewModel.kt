@@ -144,7 +144,7 @@ class AnimeViewModel(
                 // Titles are matched on media plus id, so equal ids under different media stay
                 // distinct. When nothing is fresh, no row is added but the page counters still
                 // advance.
-                val fresh = page.results.filter { it.let { t -> "${t.media}-${t.id}" } !in seen }
+                val fresh = page.results.filter { "${it.media}-${it.id}" !in seen }
                 _uiState.value = _uiState.value.copy(
                     loadingMore = false,
                     shelves = _uiState.value.shelves + listOfNotNull(fresh.takeIf { f -> f.isNotEmpty() }?.let { f ->
