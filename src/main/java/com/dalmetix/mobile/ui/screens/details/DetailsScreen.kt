@@ -1,5 +1,3 @@
-// Not DetailsScreen.kt: the compiler would name this file's composable singletons
-// ComposableSingletons$DetailsScreenKt, the name of the object in ComposableSingletons.kt.
 package com.dalmetix.mobile.ui.screens.details
 
 import androidx.compose.foundation.background
@@ -58,7 +56,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import com.dalmetix.mobile.dalmetixApp
-import com.dalmetix.mobile.data.model.Episode
 import com.dalmetix.mobile.data.model.Title
 import com.dalmetix.mobile.data.model.TitleDetails
 import com.dalmetix.mobile.data.offline.OfflineStatus
@@ -176,11 +173,11 @@ fun DetailsScreen(
                         }
                     }
                     val episodes = state.episodes
-                    val content = ItemContentFunction(episodes, viewModel, details, onPlay, uiState, preferredServerId, context, pad, downloads)
+                    val content = EpisodeListItemContent(episodes, viewModel, details, onPlay, uiState, preferredServerId, context, pad, downloads)
                     items(
                         episodes.size,
-                        key = ItemKeyFunction({ _, episode -> "episode-${(episode as Episode).number}" }, episodes),
-                        contentType = ItemTypeFunction(episodes),
+                        key = EpisodeListKeyAt({ _, episode -> "episode-${episode.number}" }, episodes),
+                        contentType = EpisodeListNoContentType(episodes),
                     ) { index -> content(this, index) }
                 }
                 if (details.cast.isNotEmpty()) {
@@ -216,18 +213,18 @@ fun DetailsScreen(
             if (confirmDelete) {
                 AlertDialog(
                     onDismissRequest = { confirmDelete = false },
-                    title = `ComposableSingletons$DetailsScreenKt`.`lambda$550683370`,
+                    title = DeleteDownloadDialogLabels.title,
                     confirmButton = {
                         TextButton(
                             onClick = {
                                 confirmDelete = false
                                 viewModel.removeDownload(1, 1)
                             },
-                            content = `ComposableSingletons$DetailsScreenKt`.`lambda$79397667`,
+                            content = DeleteDownloadDialogLabels.delete,
                         )
                     },
                     dismissButton = {
-                        TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$DetailsScreenKt`.`lambda$_1708472155`)
+                        TextButton(onClick = { confirmDelete = false }, content = DeleteDownloadDialogLabels.cancel)
                     },
                 )
             }
