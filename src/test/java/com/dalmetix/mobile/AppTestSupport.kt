@@ -2,8 +2,10 @@ package com.dalmetix.mobile
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -12,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalmetix.mobile.data.local.PreferencesRepository
 import com.dalmetix.stubs.ShadowStandInWebView
 import com.dalmetix.stubs.StubServer
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -83,6 +86,15 @@ fun launchSignedIn(profileId: String = "default"): ActivityScenario<MainActivity
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) {
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/**
+ * Types [query] into the search field and runs the paused main looper past the search's debounce,
+ * which waiting alone would let pass only as slowly as frames come.
+ */
+fun ComposeTestRule.search(query: String) {
+    onNode(hasSetTextAction()).performTextReplacement(query)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 }
 
 /** The next start of the app: [scenario]'s activity goes, [change] is written, a new one starts. */

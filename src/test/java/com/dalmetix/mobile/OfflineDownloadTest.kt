@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.dalmetix.mobile.data.offline.HlsOfflinePackager
@@ -79,7 +77,7 @@ class OfflineDownloadTest {
         launchSignedIn()
         compose.waitForText("Watchlist")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.search(name)
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(name).onFirst().performClick()
         compose.waitForText("Watchlist")

@@ -10,14 +10,12 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -220,9 +218,7 @@ class PlayerTest {
     private fun openDetails(query: String, name: String) {
         compose.waitForText("Watchlist")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(query)
-        // The search waits out its debounce.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.search(query)
         compose.waitForText(name)
         compose.onNodeWithText(name).performClick()
         compose.waitForText("Play")

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
@@ -36,6 +35,7 @@ import com.dalmetix.mobile.data.model.SavedTitle
 import com.dalmetix.mobile.launchApp
 import com.dalmetix.mobile.launchSignedIn
 import com.dalmetix.mobile.prefs
+import com.dalmetix.mobile.search
 import com.dalmetix.mobile.waitForText
 import java.time.LocalDate
 import kotlin.math.abs
@@ -119,12 +119,12 @@ class BrowseTest {
         compose.waitForText("Watchlist")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitForText("Start typing to search")
-        search("Quiet Orbit")
+        compose.search("Quiet Orbit")
         openResult("Quiet Orbit")
-        search("Ellison")
+        compose.search("Ellison")
         waitForPoster("The Ember Crown")
         openResult("The Orbital")
-        search("")
+        compose.search("")
         compose.waitForText("Recent searches")
         compose.onNodeWithText("Ellison").assertExists()
         compose.onNodeWithContentDescription("Remove Quiet Orbit").performClick()
@@ -132,7 +132,7 @@ class BrowseTest {
         compose.onNodeWithText("Clear").performClick()
         compose.waitForText("Start typing to search")
         assertEquals(emptyList<String>(), runBlocking { prefs.recentSearchesFlow.first() })
-        search("Zebra Quartet")
+        compose.search("Zebra Quartet")
         compose.waitForText("No matches")
     }
 
@@ -141,7 +141,7 @@ class BrowseTest {
         scenario = launchSignedIn()
         compose.waitForText("Watchlist")
         compose.onNodeWithContentDescription("Search").performClick()
-        search("Late Chat")
+        compose.search("Late Chat")
         waitForPoster("Late Chat 1")
         StandIn.server.failOnce("/search/multi")
         val asked = { StandIn.server.requests.count { "/search/multi" in it && "page=2" in it } }
@@ -202,7 +202,7 @@ class BrowseTest {
         assertTrue("Paper Lanterns" in seen)
         assertTrue(seen.none { it in grownUp })
         compose.onNodeWithContentDescription("Search").performClick()
-        search("Small")
+        compose.search("Small")
         waitForPoster("Harbor of Small Giants")
         compose.onAllNodesWithText("Small Town Fires").assertCountEquals(0)
     }
@@ -211,8 +211,6 @@ class BrowseTest {
 
     private fun waitForPoster(title: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun search(query: String) = compose.onNode(hasSetTextAction()).performTextReplacement(query)
 
     /** Opens a search result's details, which records the query, and comes back. */
     private fun openResult(title: String) {

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,10 +14,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import com.dalmetix.mobile.StandIn
 import com.dalmetix.mobile.launchSignedIn
 import com.dalmetix.mobile.prefs
+import com.dalmetix.mobile.search
 import com.dalmetix.mobile.waitForText
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -94,7 +93,7 @@ class DetailsTest {
         launchSignedIn()
         compose.waitForText("Trending Movies")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Iron Monsoon")
+        compose.search("Iron Monsoon")
         compose.waitUntil(15_000) { compose.onAllNodes(poster("Iron Monsoon")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(poster("Iron Monsoon")).performClick()
         openedDetails("Iron Monsoon")
