@@ -117,7 +117,7 @@ class PlayerTest {
         compose.onNodeWithText("VixSrc").performClick()
         // Left to the chain, VixSrc would come after MoviesAPI's 22 s wait.
         until("VixSrc's stream") { requested(variantOf("vixsrc.to", "810001")) }
-        assertEquals("vixsrc", runBlocking { prefs.streamServer() })
+        until("the saved server") { runBlocking { prefs.streamServer() } == "vixsrc" }
     }
 
     @Test
@@ -132,7 +132,8 @@ class PlayerTest {
         until("the subtitle file") { srt.exists() }
         assertTrue(srt.readText().contains("The Ember Crown"))
         assertEquals(6100001L, player.selectedOsFileId)
-        assertEquals("opensubtitles", runBlocking { prefs.captionSource() })
+        // The choice is written on its own, beside the file.
+        until("the saved caption choice") { runBlocking { prefs.captionSource() } == "opensubtitles" }
     }
 
     @Test
