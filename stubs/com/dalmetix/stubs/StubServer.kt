@@ -31,7 +31,7 @@ fun interface StubService {
 class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable {
     private val data = StubData(dataFile)
     private val seen = CopyOnWriteArrayList<String>()
-    private val failing = CopyOnWriteArrayList<String>()
+    private val failing = CopyOnWriteArrayList<Pair<String, String>>()
     private val holding = CopyOnWriteArrayList<Pair<String, CountDownLatch>>()
     private lateinit var server: HttpServer
     private lateinit var pool: ExecutorService
@@ -64,9 +64,9 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
         "/opensubtitles/" to OpenSubtitlesStub(data) { "$baseUrl/opensubtitles/" },
     )
 
-    /** The next request whose path ends with [pathSuffix] fails with 503, once. */
-    fun failOnce(pathSuffix: String) {
-        failing += pathSuffix
+    /** The next request whose path ends with [pathSuffix], and whose query holds [queryPart], fails with 503, once. */
+    fun failOnce(pathSuffix: String, queryPart: String = "") {
+        failing += pathSuffix to queryPart
     }
 
     /** The next request whose path ends with [pathSuffix] is answered only once the latch is counted down. */
@@ -94,8 +94,9 @@ class StubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCloseable 
             val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val req = StubRequest(ex.requestMethod, ex.requestURI.path.removePrefix(context), query, ex.requestBody.readBytes().decodeToString(), headers)
             holding.firstOrNull { ex.requestURI.path.endsWith(it.first) }?.takeIf { holding.remove(it) }?.second?.await(30, TimeUnit.SECONDS)
-            val failed = failing.firstOrNull { ex.requestURI.path.endsWith(it) }?.takeIf { failing.remove(it) }
-            val res = if (failed != null) StubResponse(503, "text/plain", "Failing once: $failed".encodeToByteArray())
+            val failed = failing.firstOrNull { (suffix, part) -> ex.requestURI.path.endsWith(suffix) && part in ex.requestURI.rawQuery.orEmpty() }
+                ?.takeIf { failing.remove(it) }
+            val res = if (failed != null) StubResponse(503, "text/plain", "Failing once: ${failed.first}".encodeToByteArray())
             else runCatching { service.handle(req) }
                 .getOrElse { StubResponse(500, "text/plain", it.stackTraceToString().encodeToByteArray()) }
             ex.responseHeaders.add("Content-Type", res.type)

@@ -143,7 +143,8 @@ class BrowseTest {
         compose.onNodeWithContentDescription("Search").performClick()
         compose.search("Late Chat")
         waitForPoster("Late Chat 1")
-        StandIn.server.failOnce("/search/multi")
+        // Only the second page fails: Home may still be matching its anime through the same search.
+        StandIn.server.failOnce("/search/multi", "page=2")
         val asked = { StandIn.server.requests.count { "/search/multi" in it && "page=2" in it } }
         val before = asked()
         // Each pass back to the end asks for the second page again, the first time in vain.
